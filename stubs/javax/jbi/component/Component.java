@@ -1,0 +1,6 @@
+/* Stand-in for the service bus's JBI API (javax.jbi as the bus defines it): only the members this project calls. */
+package javax.jbi.component;
+
+public interface Component {
+    ComponentLifeCycle getLifeCycle();
+}
