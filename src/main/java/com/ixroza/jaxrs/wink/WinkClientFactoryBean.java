@@ -7,6 +7,7 @@ import com.ixroza.jaxrs.annotations.Provider;
 import com.ixroza.jaxrs.application.WinkApplication;
 import com.ixroza.jaxrs.ext.RuntimeDelegateImpl;
 import com.ixroza.jbi.component.wsf.WSFrameworkInBC;
+import com.ixroza.jbi.jaxrs.deploy.JBIClientDeployer;
 import com.ixroza.jbi.jaxrs.deploy.WinkInvocationHandler;
 import com.ixroza.jbi.jaxrs.wsdl.ApplicationContext;
 import com.ixroza.jbi.jaxrs.wsdl.WSDLBuilder;
@@ -16,6 +17,7 @@ import com.ixroza.jbi.marshaling.wsdl.WSDLMessageMarshaller;
 import com.ixroza.jbi.marshaling.wsdl.WSDLMessageUnmarshaller;
 import com.ixroza.message.Message;
 import com.ixroza.message.SimpleMessage;
+import com.ixroza.message.header.HeadersFactory;
 import com.ixroza.security.session.SecuritySessionContext;
 import com.ixroza.wsdl.http.HttpPort;
 import com.ixroza.wsdl.http.HttpService;
@@ -85,6 +87,8 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
     private static ProvidersRegistry providerRegistry;
     
     private DocumentBuilderSource builderSource;
+
+    private HeadersFactory headersFactory;
     
     static {
         // Installs the runtime delegate once at class load, before any JAX-RS type is built.
@@ -118,6 +122,10 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
     	this.builderSource = builder;
     }
 
+    public void setHeadersFactory(HeadersFactory factory) {
+        headersFactory = factory;
+    }
+
     protected Set<Object> getProviders(Set<Object> singletons) {
         Set<Object> result = new HashSet<Object>();
         if (singletons != null) {
@@ -144,7 +152,7 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
         this.component = new WSFrameworkInBC();
         this.component.setSecurityContext(getSecurityContext());
         this.component.setWSDL4JServiceDescription(wsdl);
-        this.component.setWSDLMarshaller(new WSDLMarshaller());
+        this.component.setWSDLMarshaller(new JBIClientDeployer.WSDLMarshaller());
         this.component.setWSDLUnmarshaller(new WSDLUnmarshaller());
         this.component.addProviders(getProviders(singletons));
         this.component.setNormalizationRequired(false);
@@ -170,6 +178,7 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
                 if (ports != null && ports.length > 0) {                  
                     WinkInvocationHandler handler = new WinkInvocationHandler(this.component, service, ports[0]);
                     handler.setProviders(providerRegistry);
+                    handler.setHeadersFactory(headersFactory);
                     // The proxy implements both the target interface and WinkClient, so callers
                     // can cast it to either.
                     client = Proxy.newProxyInstance(

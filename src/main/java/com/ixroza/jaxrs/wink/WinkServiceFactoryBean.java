@@ -526,7 +526,7 @@ public class WinkServiceFactoryBean
         
         Map<String, Invoker> result = new HashMap<String, Invoker>();
         
-        for (BindingOperation operation : binding.getBindingOperations()) {
+        for (BindingOperation operation : (List<BindingOperation>) binding.getBindingOperations()) {
             result.put(operation.getName(), invoker);
         }
 
@@ -576,7 +576,7 @@ public class WinkServiceFactoryBean
     
             Map<String, Invoker> result = new HashMap<String, Invoker>();
             
-            for (BindingOperation operation : binding.getBindingOperations()) {
+            for (BindingOperation operation : (List<BindingOperation>) binding.getBindingOperations()) {
                 result.put(operation.getName(), invoker);
             }
     

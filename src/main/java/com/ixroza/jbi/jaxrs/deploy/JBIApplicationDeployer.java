@@ -405,7 +405,7 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 			
 			Map<String, WinkService.Invoker> result = new HashMap<>();
 			
-		    for (BindingOperation operation : binding.getBindingOperations()) {
+		    for (BindingOperation operation : (List<BindingOperation>) binding.getBindingOperations()) {
 
 		    	result.put(operation.getName(), invoker);
 		    }
@@ -459,7 +459,7 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 				// ============ Build operations table
 				Map<String, WinkService.Invoker> result = new HashMap<>();
 				
-			    for (BindingOperation operation : binding.getBindingOperations()) {
+			    for (BindingOperation operation : (List<BindingOperation>) binding.getBindingOperations()) {
 
 			    	result.put(operation.getName(), invoker);
 			    }

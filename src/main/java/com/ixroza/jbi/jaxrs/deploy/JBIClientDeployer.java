@@ -232,7 +232,7 @@ public class JBIClientDeployer implements ClientDeployer, BundleContextAware {
         headersFactory = factory;
     }
 
-    private class WSDLMarshaller implements WSDLMessageMarshaller {
+    public static class WSDLMarshaller implements WSDLMessageMarshaller {
 
         /**
          * Returns null when the message has no parts. A single Source part becomes the message

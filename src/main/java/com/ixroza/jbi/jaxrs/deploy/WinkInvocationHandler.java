@@ -6,6 +6,7 @@ import com.ixroza.io.DataHandlerSource;
 import com.ixroza.io.ReaderStream;
 import com.ixroza.io.StreamDataSource;
 import com.ixroza.jaxrs.annotations.ResponseType;
+import com.ixroza.jaxrs.client.JAXRSClient;
 import com.ixroza.jaxrs.io.WriterDataHandler;
 import com.ixroza.jaxrs.io.WriterDataSource;
 import com.ixroza.jaxrs.wink.WinkClient;
@@ -107,7 +108,7 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
   {
     // Calls to WinkClient methods on the proxy are routed to this handler itself, so clients
     // configure the per-thread context through the same proxy they invoke operations on.
-    if (WinkClient.class.isAssignableFrom(method.getDeclaringClass()))
+    if (JAXRSClient.class.isAssignableFrom(method.getDeclaringClass()))
     {
       // Invoking one of our methods.
       return method.invoke(this, args);
@@ -150,6 +151,7 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
     // Outputs from a previous call on this context are cleared first so a failed invocation does
     // not leave stale response data visible through the accessors.
     context.outHeaders = null;
+    context.status = 0;
 
     // Run this request on a client runtime context built from our providers,
     // restoring the caller's runtime context afterwards.
@@ -203,6 +205,8 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
       // Transfer response into context.
       context.outAttachments = response.getAttachments();
       context.outHeaders = (Headers)response.getProperties().get("com.ixroza.message.TRANSPORT_HEADERS");
+      String code = (String)response.getProperties().get("http.status.code.property");
+      context.status = code != null ? Integer.parseInt(code) : response.getStatus() == WSFMessage.Status.FAULT ? 500 : 200;
 
       // Handle response.
       if (response.getStatus() == WSFMessage.Status.FAULT)
@@ -923,10 +927,16 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
   }
   
   /*
-   * WinkClient interface methods to be implemented.
+   * JAXRSClient methods: the WinkClient methods under other names, on the same per-thread context.
    */
-  public void setRequestHeaders(MultivaluedMap<String, String> headers) {
-    
+  public void setRequestHeaders(MultivaluedMap<String, String> headers) throws GException {
+    Headers result = headersFactory.createHeaders();
+    for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+      for (String value : header.getValue()) {
+        result.addHeader(header.getKey(), value);
+      }
+    }
+    this.setInHeaders(result);
   }
 
   public void setRequestHeader(String name, String value)
@@ -972,31 +982,35 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
   }
 
   public void setRequestAttachments(Map<String, DataHandler> attachments) {
+    this.setInAttachments(attachments);
   }
 
   public void addRequestAttachment(String name, DataHandler attachment) {
-    
+    if (gContext.getContext().inAttachments == null) {
+      this.setInAttachments(new HashMap());
+    }
+    gContext.getContext().inAttachments.put(name, attachment);
   }
 
   public void setRequestProperties(Map<String, String> props) {
-    
+    this.setInProperties(props);
   }
 
   public void setRequestProperty(String name, Object value) {
-    
+    this.setInProperty(name, value);
   }
 
   public Map<String, DataHandler> getResponseAttachments() {
-    return null;
+    return this.getOutAttachments();
   }
 
 
   public void clearRequestAttachments() {
-    
+    this.clearInAttachments();
   }
 
   public int getResponseStatus() {
-    return 0;
+    return gContext.getContext().status;
   }
 
 }
