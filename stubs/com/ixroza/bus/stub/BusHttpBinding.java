@@ -102,7 +102,6 @@ public class BusHttpBinding implements HttpHandler {
                 replyHTTP(http, exchange);
             }
         } catch (Exception e) {
-            e.printStackTrace();//DBG
             reply(http, 500, soap ? "text/xml" : "text/plain", soap ? fault(e.toString()) : e.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -182,7 +181,7 @@ public class BusHttpBinding implements HttpHandler {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
-        return firstElement(firstElement(envelope.getElementsByTagNameNS(SOAP_NS, "Body").item(0)));
+        return firstElement(envelope.getElementsByTagNameNS(SOAP_NS, "Body").item(0));
     }
 
     private static Element firstElement(Node node) {
@@ -224,7 +223,7 @@ public class BusHttpBinding implements HttpHandler {
 
     private void replySOAP(HttpExchange http, MessageExchange exchange) throws Exception {
         if (exchange.getStatus() == ExchangeStatus.ERROR) {
-            reply(http, 500, "text/xml", fault(String.valueOf(exchange.getError())));
+            reply(http, 500, "text/xml", fault(String.valueOf(exchange.getError().getMessage())));
             return;
         }
         ExchangeMessage out = replyMessage(exchange);

@@ -13,9 +13,12 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
 
+import org.apache.wink.common.RuntimeContext;
+import org.apache.wink.common.internal.runtime.RuntimeContextTLS;
+
 /**
  * A read-only DataSource of an entity written by a JAX-RS MessageBodyWriter. The entity is written
- * when first read, and the bytes are kept for later reads.
+ * when first read, in the runtime context it was created in, and the bytes are kept for later reads.
  */
 public class WriterDataSource implements DataSource {
     private final MessageBodyWriter<Object> writer;
@@ -25,6 +28,7 @@ public class WriterDataSource implements DataSource {
     private final Annotation[] annotations;
     private final MediaType mediaType;
     private final MultivaluedMap<String, Object> headers;
+    private final RuntimeContext context = RuntimeContextTLS.getRuntimeContext();
     private byte[] bytes;
 
     @SuppressWarnings("unchecked")
@@ -42,7 +46,13 @@ public class WriterDataSource implements DataSource {
     public InputStream getInputStream() throws IOException {
         if (bytes == null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            writer.writeTo(entity, type, genericType, annotations, mediaType, headers, out);
+            RuntimeContext current = RuntimeContextTLS.getRuntimeContext();
+            RuntimeContextTLS.setRuntimeContext(context);
+            try {
+                writer.writeTo(entity, type, genericType, annotations, mediaType, headers, out);
+            } finally {
+                RuntimeContextTLS.setRuntimeContext(current);
+            }
             bytes = out.toByteArray();
         }
         return new ByteArrayInputStream(bytes);

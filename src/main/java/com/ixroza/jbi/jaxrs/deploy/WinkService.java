@@ -71,8 +71,8 @@ public class WinkService extends AbstractWSFService {
             return;
         }
         QName operation = exchange.getOperation();
-        // An exchange with no operation, or one with no registered invoker, returns with no reply
-        // set.
+        // An exchange with no operation returns with no reply set; one with no registered invoker
+        // fails.
         if (operation != null) {
             Invoker invoker = invokers.get(operation.getLocalPart());
             if (invoker != null) {
@@ -88,6 +88,8 @@ public class WinkService extends AbstractWSFService {
                         throw new GException(JBIErrorCode.INTERNAL_SYSTEM_ERROR, e);
                     }
                 }
+            } else {
+                throw new GException(JBIErrorCode.NO_METHOD_FOUND, new Object[]{operation.getLocalPart()});
             }
         }
     }
