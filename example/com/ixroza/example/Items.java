@@ -1,8 +1,14 @@
 package com.ixroza.example;
 
+import com.ixroza.message.MessageAttachments;
+import com.ixroza.message.MessagePart;
+
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import javax.activation.DataSource;
+import javax.mail.util.ByteArrayDataSource;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.CookieParam;
 import javax.ws.rs.FormParam;
@@ -23,7 +29,7 @@ import javax.ws.rs.core.UriInfo;
  * Sample REST resource: items kept in memory.
  */
 @Path("items")
-public class Items {
+public class Items implements ItemsApi {
     private static final Map<Integer, Item> ITEMS = new ConcurrentSkipListMap<Integer, Item>();
 
     @POST
@@ -72,5 +78,18 @@ public class Items {
         Item item = get(id);
         item.name = name;
         return item;
+    }
+
+    /** The item's name, upper-cased when asked, then the text of each attachment. */
+    @GET
+    @Path("{id}/label")
+    @Produces("text/plain")
+    public DataSource label(@PathParam("id") int id, @QueryParam("upper") boolean upper,
+            @Context MessageAttachments attachments) throws IOException {
+        StringBuilder label = new StringBuilder(upper ? get(id).name.toUpperCase() : get(id).name);
+        for (MessagePart part : attachments.iterate()) {
+            label.append(' ').append(new String(part.getContent().getInputStream().readAllBytes()));
+        }
+        return new ByteArrayDataSource(label.toString(), "text/plain");
     }
 }

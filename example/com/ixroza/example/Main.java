@@ -39,6 +39,7 @@ public class Main implements DocumentBuilderSource, TransformerSource {
     public final Framework framework;
     public final BusHttpBinding http;
     public final WSFrameworkService[] services;
+    public final WSFrameworkService[] springServices;
 
     public Main() throws Exception {
         framework = new FrameworkFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix",
@@ -94,6 +95,7 @@ public class Main implements DocumentBuilderSource, TransformerSource {
                 return Map.of("com.ixroza.jaxrs.deploy.soap.path", "/soap");
             }
         });
+        springServices = SpringDemo.deploy(context);
     }
 
     public DocumentBuilder getDocumentBuilder() {
@@ -116,9 +118,11 @@ public class Main implements DocumentBuilderSource, TransformerSource {
 
     public static void main(String[] args) throws Exception {
         Main main = new Main();
+        ClientDemo.run(main);
         String url = "http://127.0.0.1:" + main.http.getPort();
         System.out.println("REST: " + url + "/api/items  (WSDL: ?wsdl, WADL: ?wadl)");
         System.out.println("SOAP: " + url + "/soap  (WSDL: " + url + "/soap?wsdl)");
+        System.out.println("Spring: " + url + "/spring/forms/login, /upload, /stream  (WSDL: ?wsdl, WADL: ?wadl)");
         System.out.println("Serving until stopped (Ctrl-C).");
         main.framework.waitForStop(0);
     }

@@ -3,6 +3,8 @@ package com.ixroza.bus.stub;
 
 import com.ixroza.jbi.component.wsf.WSFrameworkService;
 
+import java.util.concurrent.CompletableFuture;
+
 import javax.jbi.component.Component;
 import javax.jbi.component.ComponentContext;
 import javax.jbi.messaging.DeliveryChannel;
@@ -81,7 +83,8 @@ public class BusRouter implements ComponentContext, DeliveryChannel, MessageExch
         for (WSFrameworkService service : getServices()) {
             if (service.getServiceDefinition().getService(exchange.getService()) != null
                     && (endpoint == null || endpoint.getEndpointName().equals(service.getEndpointName()))) {
-                service.process(exchange);
+                // As on the bus, the service runs on a thread of its own, not on the caller's.
+                CompletableFuture.runAsync(() -> service.process(exchange), task -> new Thread(task).start()).join();
                 if (exchange.getStatus() == ExchangeStatus.ACTIVE) {
                     exchange.setStatus(ExchangeStatus.DONE);
                 }

@@ -28,7 +28,7 @@ public class DeployTest {
         Definition items = registered("Items_rest_port_http").getServiceDefinition();
         Service rest = items.getService(new QName(NS, "Items"));
         assertEquals(Arrays.asList("Items_rest_port_http", "Items_rest_port_https"), rest.getPorts().keySet().stream().sorted().toList());
-        assertEquals(4, rest.getPort("Items_rest_port_http").getBinding().getBindingOperations().size());
+        assertEquals(5, rest.getPort("Items_rest_port_http").getBinding().getBindingOperations().size());
         Definition catalog = registered("Catalog").getServiceDefinition();
         assertEquals(2, catalog.getService(new QName(NS, "Catalog")).getPort("Catalog_soap_port_http")
                 .getBinding().getBindingOperations().size());

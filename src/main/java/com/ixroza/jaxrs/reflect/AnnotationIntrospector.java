@@ -16,8 +16,8 @@ public class AnnotationIntrospector {
         Class clazz = method.getDeclaringClass();
         Method m;
         // Object is skipped so the walk stops before the root class.
-        if(clazz.getSuperclass() != null && clazz.getSuperclass()!= Object.class) {
-            m = getMethod(clazz.getSuperclass(),method.getName());
+        for(Class sup = clazz.getSuperclass(); sup != null && sup != Object.class; sup = sup.getSuperclass()) {
+            m = getMethod(sup,method.getName());
             if(m != null)
                 return m;
         }

@@ -41,14 +41,26 @@ public class MultipartFileIterable implements Iterable<DataSource> {
 	 * parts.
 	 */
 	protected class MultipartIterator implements Iterator<DataSource> {
+		private DataSource next;
+
 		/**
-		 * Can return true while only non-file parts remain, in which case next() returns null.
+		 * Looks ahead for the next file part, so it is false once only non-file parts remain.
 		 */
 		public boolean hasNext() {
-			return multipart.hasNext();
+			if (next == null) {
+				next = find();
+			}
+			return next != null;
 		}
 
 		public DataSource next() {
+			hasNext();
+			DataSource result = next;
+			next = null;
+			return result;
+		}
+
+		protected DataSource find() {
 			
 			// Skips parts with no Content-Disposition or with a blank filename; the first file
 			// part found is returned as a named data source.

@@ -265,7 +265,7 @@ public class JBIClientDeployer implements ClientDeployer, BundleContextAware {
     }
 
     /**
-     * Wraps the incoming content as the only part of the WSDL message.
+     * Wraps the incoming content, when there is one, as the only part of the WSDL message.
      */
     private class WSDLUnmarshaller implements WSDLMessageUnmarshaller {
 
@@ -273,7 +273,9 @@ public class JBIClientDeployer implements ClientDeployer, BundleContextAware {
 
             WSDLMessage result = new WSDLMessage();
 
-            result.addPart(in.getContent());
+            if (in.getContent() != null) {
+                result.addPart(in.getContent());
+            }
 
 
             return result;

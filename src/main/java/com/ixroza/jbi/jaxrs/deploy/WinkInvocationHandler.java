@@ -17,6 +17,7 @@ import com.ixroza.message.header.Header;
 import com.ixroza.message.header.HeaderPart;
 import com.ixroza.message.header.Headers;
 import com.ixroza.message.header.HeadersFactory;
+import com.ixroza.transport.http.HttpException;
 import com.ixroza.transport.http.HttpResultCode;
 import com.ixroza.wsdl.http.HttpOperation;
 import com.ixroza.wsdl.http.HttpParameter;
@@ -119,6 +120,17 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
 
   private Object sendMessage(Method method, Object[] args) throws Throwable
   {
+    // Run this request on a client runtime context built from our providers,
+    // restoring the caller's runtime context afterwards.
+    RuntimeContext original = RuntimeContextTLS.getRuntimeContext();
+
+    // The runtime context is swapped before any provider lookup, because getDataSource and
+    // readEntity resolve readers and writers through RuntimeContextTLS; the finally block restores
+    // the caller's context even when invoke or handleResult throws.
+    try
+    {
+      RuntimeContextTLS.setRuntimeContext(new ClientRuntimeContext(this.providers));
+
     WSDLMessage message = new WSDLMessage();
 
     if ((args != null) && (args.length > 0))
@@ -152,17 +164,6 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
     // not leave stale response data visible through the accessors.
     context.outHeaders = null;
     context.status = 0;
-
-    // Run this request on a client runtime context built from our providers,
-    // restoring the caller's runtime context afterwards.
-    RuntimeContext original = RuntimeContextTLS.getRuntimeContext();
-
-    // The runtime context is swapped before any provider lookup, because getDataSource and
-    // readEntity resolve readers and writers through RuntimeContextTLS; the finally block restores
-    // the caller's context even when invoke or handleResult throws.
-    try
-    {
-      RuntimeContextTLS.setRuntimeContext(new ClientRuntimeContext(this.providers));
 
       WSFMessage request = new WSFMessage();
       request.setContent(message);
@@ -200,7 +201,18 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
 
       if (context.service != null) service = context.service;
 
-      WSFMessage response = component.invoke(service, portType, op, context.endpoint, context.location, request);
+      WSFMessage response;
+      try
+      {
+        response = component.invoke(service, portType, op, context.endpoint, context.location, request);
+      }
+      catch (MessagingException e)
+      {
+        // An error status without an entity ends the exchange in error with an HttpException.
+        if (!(e.getCause() instanceof HttpException)) throw e;
+        context.status = ((HttpException)e.getCause()).getResultCode().getResultCode();
+        throw new WebApplicationException(context.status);
+      }
 
       // Transfer response into context.
       context.outAttachments = response.getAttachments();
@@ -230,8 +242,9 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
 
     List parts = response.getContent().getParts();
 
-    // If we have no parts, no result, return null.
-    if ((parts == null) || parts.isEmpty()) return null;
+    // If we have no parts, no result: a Response method gets the status and headers alone.
+    if ((parts == null) || parts.isEmpty())
+      return method.getReturnType() == Response.class ? addHeaders(response, Response.status(getResponseStatus())).build() : null;
 
     // For now, we only handle one part.
     Object part = response.getContent().getParts().get(0);
@@ -270,8 +283,8 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
         // Handle return types.
         if (method.getReturnType() == DataSource.class)
         {
-          // Return result as a datasource.
-          return new StreamDataSource(istrm);
+          // Return result as a datasource of the reply's content type.
+          return new StreamDataSource(istrm, getContentType(response));
         }
 
         // The @ResponseType annotation lets the entity be read as one class while the method

@@ -8,6 +8,7 @@ import com.ixroza.jaxrs.impl.HttpHeadersImpl;
 import com.ixroza.jaxrs.impl.UriInfoImpl;
 import com.ixroza.message.MessageAttachments;
 import com.ixroza.message.MessagePart;
+import com.ixroza.message.SimpleMessageAttachments;
 import com.ixroza.message.header.Headers;
 import com.ixroza.transport.servlet.DummyHttpServletRequest;
 
@@ -256,13 +257,14 @@ public class WinkMessageContext extends AbstractRuntimeContext implements Messag
     
     /**
      * Wraps the attachments so resource code can read them but cannot add to the request message.
+     * A request without attachments gets an empty set: a resource's @Context proxy fails on none.
      */
     protected MessageAttachments getAttachments(ExchangeMessage request) {
         MessageAttachments attachments = (MessageAttachments)request.getProperty("com.ixroza.jbi.messaging.MESSAGE_ATTACHMENTS");
         if (attachments != null) {
             return new NoAddAttachments(attachments);
         }
-        return null;
+        return new NoAddAttachments(new SimpleMessageAttachments());
     }
 
     /**

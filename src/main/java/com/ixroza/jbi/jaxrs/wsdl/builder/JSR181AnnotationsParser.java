@@ -415,9 +415,9 @@ public class JSR181AnnotationsParser extends AbstractWSDLBuilder {
             Set<Schema> schemas = getSchemas(context);
             if (schemas != null) {
                 for (Schema schema : schemas) {
-                    // Schemas whose element type is already in the types section are skipped, so
-                    // building into a shared definition adds each at most once.
-                    if (!isSchemaPresent(types, schema.getElementType())) {
+                    // Schemas whose target namespace is already in the types section are skipped,
+                    // so building into a shared definition adds each at most once.
+                    if (!isSchemaPresent(types, new QName(schema.getElement().getAttribute("targetNamespace"), "schema"))) {
                         types.addExtensibilityElement(schema);
                     }
                 }

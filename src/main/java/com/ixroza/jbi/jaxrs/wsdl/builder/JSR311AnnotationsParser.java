@@ -138,7 +138,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 			Set<Schema> schemas = getSchemas();
 			if (schemas != null)
 				for (Schema schema : schemas)
-					if (isSchemaPresent(types, schema.getElementType()) == false)
+					if (isSchemaPresent(types, new QName(schema.getElement().getAttribute("targetNamespace"), "schema")) == false)
 						types.addExtensibilityElement(schema);
 
 			// Prefixes collected from the packages are declared on the definition so references

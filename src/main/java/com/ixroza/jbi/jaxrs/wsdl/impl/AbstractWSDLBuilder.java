@@ -243,9 +243,8 @@ public abstract class AbstractWSDLBuilder implements WSDLBuilder {
             for (ExtensibilityElement element : elements) {
                 if (element instanceof Schema) {
                     Schema schema = (Schema) element;
-                    // Schemas are matched on their element type; getSchemas sets that to the QName
-                    // of the root element, not to the target namespace.
-                    if (schema.getElementType() != null && schema.getElementType().equals(targetNamespace)) {
+                    // Schemas are matched on the target namespace of their root element.
+                    if (targetNamespace.getNamespaceURI().equals(schema.getElement().getAttribute("targetNamespace"))) {
                         return true;
                     }
                 }
