@@ -1,11 +1,9 @@
 package com.ixroza.example;
 
-import com.ixroza.jaxrs.deploy.ApplicationInfo;
 import com.ixroza.jaxrs.wink.WinkClient;
 import com.ixroza.jaxrs.wink.WinkClientFactoryBean;
 import com.ixroza.jbi.jaxrs.deploy.JBIClientDeployer;
 import com.ixroza.message.header.impl.BasicHeaders;
-import com.ixroza.wsdl.WSDLFactory;
 
 import java.util.Map;
 
@@ -14,10 +12,6 @@ import javax.activation.DataSource;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Application;
 import javax.ws.rs.core.Response;
-import javax.wsdl.Definition;
-import javax.wsdl.xml.WSDLWriter;
-
-import org.osgi.framework.Bundle;
 
 /**
  * Client proxies for ItemsApi, one from JBIClientDeployer and one from WinkClientFactoryBean,
@@ -29,41 +23,12 @@ public final class ClientDemo {
 
     /** A client deployed with JBIClientDeployer. */
     public static <T> T deploy(Main main, Class<T> type) throws Exception {
-        javax.wsdl.factory.WSDLFactory wsdl = javax.wsdl.factory.WSDLFactory.newInstance();
         JBIClientDeployer deployer = new JBIClientDeployer();
         deployer.setBundleContext(main.framework.getBundleContext());
         deployer.setDocumentBuilderSource(main);
         deployer.setHeadersFactory(BasicHeaders::new);
-        deployer.setWsdlFactory(new WSDLFactory() {
-            public Definition newDefinition() {
-                return wsdl.newDefinition();
-            }
-
-            public WSDLWriter newWSDLWriter() {
-                return wsdl.newWSDLWriter();
-            }
-        });
-        return type.cast(deployer.deploy(type, new ApplicationInfo() {
-            public Application getApplication() {
-                return new Application();
-            }
-
-            public Bundle getBundle() {
-                return null;
-            }
-
-            public String getBasePath() {
-                return "/api";
-            }
-
-            public String getContextPath() {
-                return null;
-            }
-
-            public Map<String, String> getProperties() {
-                return Map.of();
-            }
-        }));
+        deployer.setWsdlFactory(Main.wsdlFactory());
+        return type.cast(deployer.deploy(type, Main.application(new Application(), Map.of())));
     }
 
     /** A client made by WinkClientFactoryBean, as a Spring context would. */

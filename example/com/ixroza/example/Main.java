@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.ws.rs.core.Application;
 import javax.wsdl.Definition;
+import javax.wsdl.WSDLException;
 import javax.wsdl.xml.WSDLWriter;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -57,14 +58,23 @@ public class Main implements DocumentBuilderSource, TransformerSource {
         context.registerService(TransformerSource.class.getName(), this, null);
         context.registerService(DOMBuilderPool.class.getName(), pool, null);
         context.registerService(HeadersFactory.class.getName(), headers, null);
-        javax.wsdl.factory.WSDLFactory wsdl = javax.wsdl.factory.WSDLFactory.newInstance();
 
         JBIApplicationDeployer deployer = new JBIApplicationDeployer();
         deployer.setBundleContext(context);
         deployer.setDocumentBuilderSource(this);
         deployer.setTransformerSource(this);
         deployer.setDocumentBuilderPool(pool);
-        deployer.setWsdlFactory(new WSDLFactory() {
+        deployer.setWsdlFactory(wsdlFactory());
+        Application application = new WinkApplication(Set.of(Items.class), Set.of(new Catalog()), "default");
+        services = (WSFrameworkService[])deployer.deploy(
+                application(application, Map.of("com.ixroza.jaxrs.deploy.soap.path", "/soap")));
+        springServices = SpringDemo.deploy(context);
+    }
+
+    /** The host's WSDL factory, over wsdl4j's. */
+    static WSDLFactory wsdlFactory() throws WSDLException {
+        javax.wsdl.factory.WSDLFactory wsdl = javax.wsdl.factory.WSDLFactory.newInstance();
+        return new WSDLFactory() {
             public Definition newDefinition() {
                 return wsdl.newDefinition();
             }
@@ -72,9 +82,12 @@ public class Main implements DocumentBuilderSource, TransformerSource {
             public WSDLWriter newWSDLWriter() {
                 return wsdl.newWSDLWriter();
             }
-        });
-        Application application = new WinkApplication(Set.of(Items.class), Set.of(new Catalog()), "default");
-        services = (WSFrameworkService[])deployer.deploy(new ApplicationInfo() {
+        };
+    }
+
+    /** An application deployed under /api, as the host describes it. */
+    static ApplicationInfo application(Application application, Map<String, String> properties) {
+        return new ApplicationInfo() {
             public Application getApplication() {
                 return application;
             }
@@ -92,10 +105,9 @@ public class Main implements DocumentBuilderSource, TransformerSource {
             }
 
             public Map<String, String> getProperties() {
-                return Map.of("com.ixroza.jaxrs.deploy.soap.path", "/soap");
+                return properties;
             }
-        });
-        springServices = SpringDemo.deploy(context);
+        };
     }
 
     public DocumentBuilder getDocumentBuilder() {
