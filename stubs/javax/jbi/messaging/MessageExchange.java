@@ -13,15 +13,11 @@ public interface MessageExchange {
 
     QName getService();
 
-    void setService(QName service);
-
     QName getInterfaceName();
 
     void setInterfaceName(QName interfaceName);
 
     QName getOperation();
-
-    void setOperation(QName operation);
 
     ServiceEndpoint getEndpoint();
 

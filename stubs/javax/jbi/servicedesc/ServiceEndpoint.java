@@ -1,10 +1,6 @@
 /* Stand-in for the service bus's JBI API (javax.jbi as the bus defines it): only the members this project calls. */
 package javax.jbi.servicedesc;
 
-import javax.xml.namespace.QName;
-
 public interface ServiceEndpoint {
-    QName getServiceName();
-
     String getEndpointName();
 }

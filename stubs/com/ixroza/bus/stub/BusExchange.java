@@ -22,9 +22,9 @@ import javax.xml.namespace.QName;
  */
 public class BusExchange implements MessageExchange {
     private final String id = UUID.randomUUID().toString();
-    private QName service;
+    private final QName service;
     private QName interfaceName;
-    private QName operation;
+    private final QName operation;
     private ServiceEndpoint endpoint;
     private ExchangeStatus status = ExchangeStatus.ACTIVE;
     private Exception error;
@@ -44,10 +44,6 @@ public class BusExchange implements MessageExchange {
         return service;
     }
 
-    public void setService(QName service) {
-        this.service = service;
-    }
-
     public QName getInterfaceName() {
         return interfaceName;
     }
@@ -58,10 +54,6 @@ public class BusExchange implements MessageExchange {
 
     public QName getOperation() {
         return operation;
-    }
-
-    public void setOperation(QName operation) {
-        this.operation = operation;
     }
 
     public ServiceEndpoint getEndpoint() {

@@ -64,10 +64,6 @@ public class BusHttpBinding implements HttpHandler {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }

@@ -4,6 +4,7 @@ package com.ixroza.bus.stub;
 import com.ixroza.jbi.component.wsf.WSFrameworkService;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import javax.jbi.component.Component;
 import javax.jbi.component.ComponentContext;
@@ -45,11 +46,6 @@ public class BusRouter implements ComponentContext, DeliveryChannel, MessageExch
         components.open();
     }
 
-    public void close() {
-        components.close();
-        services.close();
-    }
-
     public WSFrameworkService[] getServices() {
         Object[] tracked = services.getServices();
         WSFrameworkService[] result = new WSFrameworkService[tracked == null ? 0 : tracked.length];
@@ -64,7 +60,7 @@ public class BusRouter implements ComponentContext, DeliveryChannel, MessageExch
     }
 
     public ServiceEndpoint getEndpoint(QName service, String name) {
-        return new BusEndpoint(service, name);
+        return new BusEndpoint(name);
     }
 
     public MessageExchangeFactory createExchangeFactory() {
@@ -84,7 +80,11 @@ public class BusRouter implements ComponentContext, DeliveryChannel, MessageExch
             if (service.getServiceDefinition().getService(exchange.getService()) != null
                     && (endpoint == null || endpoint.getEndpointName().equals(service.getEndpointName()))) {
                 // As on the bus, the service runs on a thread of its own, not on the caller's.
-                CompletableFuture.runAsync(() -> service.process(exchange), task -> new Thread(task).start()).join();
+                try {
+                    CompletableFuture.runAsync(() -> service.process(exchange), task -> new Thread(task).start()).join();
+                } catch (CompletionException e) {
+                    throw new MessagingException(e.getCause());
+                }
                 if (exchange.getStatus() == ExchangeStatus.ACTIVE) {
                     exchange.setStatus(ExchangeStatus.DONE);
                 }

@@ -18,10 +18,6 @@ public class DataHandlerSource extends StreamSource {
         this.handler = handler;
     }
 
-    public DataHandler getDataHandler() {
-        return handler;
-    }
-
     public InputStream getInputStream() {
         try {
             return handler.getInputStream();

@@ -1,6 +1,5 @@
 package com.ixroza.lang;
 
-import java.net.URL;
 
 /**
  * A class loader that asks each of its loaders in turn, after the bootstrap loader.
@@ -26,15 +25,5 @@ public class CompositeClassLoader extends ClassLoader {
             }
         }
         throw new ClassNotFoundException(name);
-    }
-
-    protected URL findResource(String name) {
-        for (ClassLoader loader : loaders) {
-            URL url = loader == null ? null : loader.getResource(name);
-            if (url != null) {
-                return url;
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,9 @@
 package com.ixroza.example;
 
+import static org.hamcrest.CoreMatchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
 import com.ixroza.jaxrs.wink.WinkClient;
@@ -47,10 +49,11 @@ public class ClientSettingsTest {
         CLIENT.setInProperty("com.ixroza.message.TRANSPORT_HEADERS", cookie);
         CLIENT.setInHeader("X-Caller", "one");
         CLIENT.setLocation("http://elsewhere/api");
-        assertTrue(list(), list().matches("caller=one session=s1 .* uri=http://elsewhere/api/items\\?prefix=mu\n51 mug\n"));
+        String listed = list();
+        assertTrue(listed, listed.matches("caller=one session=s1 .* uri=http://elsewhere/api/items\\?prefix=mu\n51 mug\n"));
         CLIENT.clear();
         CLIENT.setRequestHeader("X-Caller", "two");
-        assertTrue(list(), list().startsWith("caller=two session=null "));
+        assertThat(list(), startsWith("caller=two session=null "));
         CLIENT.addRequestAttachment("a", new DataHandler("with a", "text/plain"));
         assertEquals("mug with a", new String(ITEMS.label(51, false, null).getInputStream().readAllBytes()));
     }
@@ -71,11 +74,11 @@ public class ClientSettingsTest {
         CLIENT.setInHeader("X-Caller", "outer");
         CLIENT.startRequest();
         CLIENT.setInHeader("X-Caller", "inner");
-        assertTrue(list(), list().startsWith("caller=inner "));
+        assertThat(list(), startsWith("caller=inner "));
         CLIENT.endRequest();
-        assertTrue(list(), list().startsWith("caller=outer "));
+        assertThat(list(), startsWith("caller=outer "));
         CLIENT.clear();
-        assertTrue(list(), list().startsWith("caller=null "));
+        assertThat(list(), startsWith("caller=null "));
     }
 
     @Test

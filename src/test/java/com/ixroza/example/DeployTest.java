@@ -1,7 +1,7 @@
 package com.ixroza.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.ixroza.jbi.component.wsf.WSFrameworkService;
 
@@ -39,7 +39,7 @@ public class DeployTest {
         ServiceReference<?>[] references = context.getServiceReferences(WSFrameworkService.class.getName(), "(name=" + name + ")");
         assertEquals(1, references.length);
         WSFrameworkService service = (WSFrameworkService)context.getService(references[0]);
-        assertSame(service, Arrays.stream(ExampleServer.MAIN.services).filter(s -> s == service).findFirst().orElse(null));
+        assertTrue(Arrays.asList(ExampleServer.MAIN.services).contains(service));
         return service;
     }
 }

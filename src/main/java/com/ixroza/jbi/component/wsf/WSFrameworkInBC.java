@@ -75,10 +75,6 @@ public class WSFrameworkInBC implements Component, ComponentLifeCycle {
         this.unmarshaller = unmarshaller;
     }
 
-    public Set<Object> getProviders() {
-        return providers;
-    }
-
     public void addProviders(Set<Object> providers) {
         this.providers.addAll(providers);
     }

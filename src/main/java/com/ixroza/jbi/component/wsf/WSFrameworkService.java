@@ -16,6 +16,6 @@ public interface WSFrameworkService {
 
     Definition getServiceDefinition();
 
-    /** Serves the exchange; a failure leaves it in the ERROR status. */
+    /** Serves the exchange; a GException or MessagingException leaves it in the ERROR status. */
     void process(MessageExchange exchange);
 }

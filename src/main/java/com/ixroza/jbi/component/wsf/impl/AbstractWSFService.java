@@ -71,24 +71,12 @@ public abstract class AbstractWSFService implements WSFrameworkService {
         serviceDefinition = wsdl;
     }
 
-    public BundleContext getBundleContext() {
-        return bundleContext;
-    }
-
     public void setBundleContext(BundleContext ctx) {
         bundleContext = ctx;
     }
 
-    public boolean isManagementRequired() {
-        return managementRequired;
-    }
-
     public void setManagementRequired(boolean required) {
         managementRequired = required;
-    }
-
-    public Set<Object> getProviders() {
-        return providers;
     }
 
     public void addProviders(Set<Object> providers) {
