@@ -230,11 +230,10 @@ public class UriInfoImpl implements UriInfo
 
 		public MultivaluedMap<String, String> getPathParameters(boolean decode) 
 		{
-			// The search result is required on the first call only; after that the cached map is
+			// The search result is required until a call finds it; after that the cached map is
 			// returned even outside a request.
 			if (pathParameters == null) 
 			{
-				pathParameters = new MultivaluedMapImpl<String, String>();
 				SearchResult searchResult = (SearchResult) context.getAttribute(
 							SearchResult.class);
 				if (searchResult == null) 
@@ -242,6 +241,7 @@ public class UriInfoImpl implements UriInfo
 					throw new IllegalStateException(
 							"Method all outside scope of request context");
 				}
+				pathParameters = new MultivaluedMapImpl<String, String>();
 				MultivaluedMapImpl.copy(
 						searchResult.getData().getMatchedVariables(), pathParameters);
 			}
@@ -381,12 +381,12 @@ public class UriInfoImpl implements UriInfo
 					String value = part.substring(index + 1);
 					try 
 					{
-						// "ASCII" is a supported charset, so this exception should not occur. Any
+						// "UTF-8" is a supported charset, so this exception should not occur. Any
 						// pair that did raise it would be dropped silently.
-						key = URLDecoder.decode(key, "ASCII");
+						key = URLDecoder.decode(key, "UTF-8");
 						if (decode) 
 						{
-							value = URLDecoder.decode(value, "ASCII");
+							value = URLDecoder.decode(value, "UTF-8");
 						}
 						map.add(key, value);
 					} 

@@ -26,7 +26,7 @@ import org.apache.wink.common.model.multipart.InPart;
  */
 public class BufferedMultiPartIterator implements Iterator<Part> {
     private Pattern FILENAME_PATTERN = Pattern.compile("filename=\"(.*)\"");
-    private Pattern NAME_PATTERN = Pattern.compile("name=\"(.*)\"");
+    private Pattern NAME_PATTERN = Pattern.compile("name=\"([^\"]*)\"");
 
     private ListIterator<InPart> partIter;
 
@@ -64,8 +64,6 @@ public class BufferedMultiPartIterator implements Iterator<Part> {
                 return new FilePart(part, disposition);
             }
             matcher = NAME_PATTERN.matcher(disposition);
-            // The greedy group runs to the last quote, so for name="a"; x="b" the field name comes
-            // out as a"; x="b.
             if (matcher.find()) {
                 return new FieldPart(part, matcher.group(1));
             }

@@ -25,7 +25,7 @@ import org.apache.wink.common.model.multipart.InPart;
  */
 public class MultiPartIterator implements Iterator<Part> {
     private Pattern FILENAME_PATTERN = Pattern.compile("filename=\"(.*)\"");
-    private Pattern NAME_PATTERN = Pattern.compile("name=\"(.*)\"");
+    private Pattern NAME_PATTERN = Pattern.compile("name=\"([^\"]*)\"");
 
     private Iterator<InPart> partIter;
 

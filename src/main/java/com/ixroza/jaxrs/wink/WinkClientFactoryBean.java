@@ -24,6 +24,7 @@ import com.ixroza.wsdl.http.HttpService;
 import com.ixroza.wsdl.http.WSDLInspector;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -327,8 +328,19 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
 
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             Object svc = getService();
-            if(svc != null)
-                return method.invoke(svc, args);
+            if(svc != null) {
+                try {
+                    return method.invoke(svc, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+            // Without the service, equals and hashCode answer for the proxy itself: a primitive
+            // result cannot be null.
+            else if(method.getName().equals("equals"))
+                return proxy == args[0];
+            else if(method.getName().equals("hashCode"))
+                return System.identityHashCode(proxy);
             else 
                 return null;
         }        

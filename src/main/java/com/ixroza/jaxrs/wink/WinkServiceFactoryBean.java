@@ -311,6 +311,9 @@ public class WinkServiceFactoryBean
             
             param.add(cls);
             
+            // A class has no instance for SOAP deployment, so its service gets no SOAP invokers.
+            target = null;
+            
             // Each class is deployed alone, like the singletons above, and the result is null when
             // its WSDL has no services. Unlike the singleton loop, an empty list is not filtered
             // out here, although adding an empty list changes nothing.
@@ -365,13 +368,14 @@ public class WinkServiceFactoryBean
             // create the invokers for the endpoints
             Map<String, Invoker> rest = createRESTInvokers(wsdl, context);
             
-            // Either map is null when the WSDL has no binding of that kind. A component can
-            // therefore carry only REST invokers, only SOAP invokers, or both.
+            // Either map is null when the WSDL has no binding of that kind, and the SOAP map when
+            // there is no target instance. A component can therefore carry only REST invokers,
+            // only SOAP invokers, or both.
             if (rest != null) {
                 component.addInvokers(rest);
             }
             
-            Map<String, Invoker> soap = createSOAPInvokers(wsdl, context);
+            Map<String, Invoker> soap = target == null ? null : createSOAPInvokers(wsdl, context);
             
             if (soap != null) {
                 component.addInvokers(soap);
@@ -605,9 +609,8 @@ public class WinkServiceFactoryBean
                 
                 if (address != null) {
                     // getAttributeNS returns an empty string rather than null when the attribute
-                    // is absent, and new URI("") has no scheme. getScheme() then returns null, and
-                    // a relative location throws a NullPointerException on the comparison that
-                    // follows.
+                    // is absent; such a location, like a relative one, has no scheme and does not
+                    // match.
                     String url = address.getElement().getAttributeNS("http://ixroza.com/wsdl/http", "location");
                     
                     if (url != null) {
@@ -615,7 +618,7 @@ public class WinkServiceFactoryBean
                         
                         // Only the plain "http" scheme matches; "https" and any other scheme fall
                         // through to the random name.
-                        if (uri.getScheme().equals("http")) {
+                        if ("http".equals(uri.getScheme())) {
                             return port.getName();
                         }
                     }
@@ -648,7 +651,7 @@ public class WinkServiceFactoryBean
                     if (url != null) {
                         URI uri = new URI(url);
                         
-                        if (uri.getScheme().equals("http")) {
+                        if ("http".equals(uri.getScheme())) {
                             return port.getName();
                         }
                     }
@@ -679,7 +682,7 @@ public class WinkServiceFactoryBean
                     if (url != null) {
                         URI uri = new URI(url);
                         
-                        if (uri.getScheme().equals("http")) {
+                        if ("http".equals(uri.getScheme())) {
                             return port.getName();
                         }
                     }
