@@ -576,8 +576,8 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
     
     /**
      * A single port is used by name. Among several, the first whose address has an http scheme
-     * wins. A URL without a scheme throws a NullPointerException. With no match a random "port"
-     * plus UUID name is made, so it differs on every deploy.
+     * wins; a URL without a scheme does not match. With no match a random "port" plus UUID name
+     * is made, so it differs on every deploy.
      */
     protected String getEndpointName(WSDLInspector inspector, Service service) throws URISyntaxException {
 		
@@ -601,7 +601,7 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 					if (url!=null) {
 						
 						URI uri = new URI(url);
-						if (uri.getScheme().equals("http")) {
+						if ("http".equals(uri.getScheme())) {
 							
 							return port.getName();
 						}
@@ -635,7 +635,7 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 					if (url!=null) {
 						
 						URI uri = new URI(url);
-						if (uri.getScheme().equals("http")) {
+						if ("http".equals(uri.getScheme())) {
 							
 							return port.getName();
 						}
@@ -669,7 +669,7 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 					if (url!=null) {
 						
 						URI uri = new URI(url);
-						if (uri.getScheme().equals("http")) {
+						if ("http".equals(uri.getScheme())) {
 							
 							return port.getName();
 						}

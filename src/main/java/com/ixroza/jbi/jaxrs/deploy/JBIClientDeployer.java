@@ -244,8 +244,8 @@ public class JBIClientDeployer implements ClientDeployer, BundleContextAware {
                 List<WSDLMessage.NamedPart> parts = message.getNamedParts();
                 SimpleMessage msg = new SimpleMessage();
 
-                if (parts.size() == 1 && parts.get(0) instanceof Source) {
-                    msg.setContent((Source) parts.get(0));
+                if (parts.size() == 1 && parts.get(0).getPart() instanceof Source) {
+                    msg.setContent((Source) parts.get(0).getPart());
                 } else {
                     // named parts
                     for (WSDLMessage.NamedPart part : parts) {

@@ -49,6 +49,12 @@ public class PopulateExchangeStatusHandler extends AbstractHandler {
             if (entity instanceof Exception) {
                 exchange.setStatus(ExchangeStatus.ERROR);
                 exchange.setError((Exception) entity);
+                if (status == -1) {
+                    // A bare throwable has no status: the exchange carries the error, and no
+                    // message is made; -1 tells the later handlers that no status was set.
+                    context.setResponseStatusCode(status);
+                    return;
+                }
             } else if (status == -1) {
                 if (entity == null) {
                     context.setResponseStatusCode(HttpResultCode.NO_CONTENT.getResultCode());

@@ -8,6 +8,7 @@ import com.ixroza.fw.xml.TransformerSource;
 import javax.jbi.messaging.MessageExchange;
 import javax.jbi.messaging.MessagingException;
 
+import org.apache.wink.common.RuntimeContext;
 import org.apache.wink.common.internal.runtime.RuntimeContextTLS;
 import org.apache.wink.server.handlers.MessageContext;
 import org.apache.wink.server.internal.DeploymentConfiguration;
@@ -55,6 +56,7 @@ public class RESTInvoker implements WinkService.Invoker {
      */
     public void invoke(MessageExchange exchange) throws GException, MessagingException {
         MessageContext context = getMessageContext(exchange);
+        RuntimeContext original = RuntimeContextTLS.getRuntimeContext();
 
         log.startTraceBlock("JAXRSService invoke [" + exchange.getExchangeId() + "][" + exchange.getOperation() + "]");
 
@@ -90,7 +92,9 @@ public class RESTInvoker implements WinkService.Invoker {
                 throw new GException(ErrorCode.ERR_UNEXPECTED, new Object[]{e.getMessage()}, e);
             }
         } finally {
-            // The trace block is closed on every path, including failures.
+            // The trace block is closed and the thread's runtime context restored on every
+            // path, including failures.
+            RuntimeContextTLS.setRuntimeContext(original);
             log.endTraceBlock();
         }
     }

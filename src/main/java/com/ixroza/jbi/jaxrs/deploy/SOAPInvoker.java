@@ -10,8 +10,8 @@ import com.ixroza.jbi.marshaling.wsdl.WSDLMessageUnmarshaller;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.jbi.messaging.ExchangeMessage;
 import javax.jbi.messaging.MessageExchange;
@@ -21,6 +21,7 @@ import javax.wsdl.Definition;
 import javax.wsdl.Message;
 import javax.wsdl.Operation;
 import javax.wsdl.Output;
+import javax.wsdl.Part;
 import javax.wsdl.PortType;
 import javax.xml.namespace.QName;
 
@@ -29,7 +30,7 @@ public class SOAPInvoker implements WinkService.Invoker {
 	private WSDLMessageMarshaller marshaller;
 	private WSDLMessageUnmarshaller unmarshaller;
 	private Definition wsdl;
-	private Map<String, Method> methods;
+	private volatile Map<String, Method> methods;
 	
 	public SOAPInvoker(Object target){
 		this.target = target;
@@ -95,12 +96,12 @@ public class SOAPInvoker implements WinkService.Invoker {
 					if(op != null){
 						Output output = op.getOutput();
 						Message msg = output.getMessage();
-						Set partNames = msg.getParts().keySet();
-						if(partNames.size() > 0){
+						List parts = msg.getOrderedParts(null);
+						if(parts.size() > 0){
 							// The result goes into the first part of the WSDL output message,
 							// qualified with that message's namespace. Any further output parts
 							// are left empty.
-							QName partName = new QName(msg.getQName().getNamespaceURI(), partNames.iterator().next().toString());
+							QName partName = new QName(msg.getQName().getNamespaceURI(), ((Part)parts.get(0)).getName());
 							response.addPart(partName, result);
 						}
 					}

@@ -17,6 +17,7 @@ import com.ixroza.message.header.Header;
 import com.ixroza.message.header.HeaderPart;
 import com.ixroza.message.header.Headers;
 import com.ixroza.message.header.HeadersFactory;
+import com.ixroza.message.header.impl.BasicHeaders;
 import com.ixroza.transport.http.HttpException;
 import com.ixroza.transport.http.HttpResultCode;
 import com.ixroza.wsdl.http.HttpOperation;
@@ -167,16 +168,15 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
 
       WSFMessage request = new WSFMessage();
       request.setContent(message);
-      request.setProperties((context.inProperties == null ? new HashMap() : context.inProperties));
+      request.setProperties((context.inProperties == null ? new HashMap() : new HashMap(context.inProperties)));
       request.setAttachments(context.inAttachments);
       request.setSubjects(context.subjects);
 
       // Merge context headers into the transport headers of the request.
       if (context.inHeaders != null)
       {
-        // When the caller's properties already carry transport headers, context headers are
-        // appended to that same Headers object, so reusing one properties map across calls
-        // accumulates headers.
+        // The request has its own properties map, and the caller's transport headers are copied
+        // before context headers are appended, so neither grows across calls.
         Headers msgHeaders = (Headers)request.getProperties().get("com.ixroza.message.TRANSPORT_HEADERS");
 
         if (msgHeaders == null)
@@ -185,6 +185,13 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
         }
         else
         {
+          Headers given = msgHeaders;
+          msgHeaders = new BasicHeaders();
+          for (Header header : given.getHeaders())
+          {
+            msgHeaders.addHeader(header);
+          }
+          request.getProperties().put("com.ixroza.message.TRANSPORT_HEADERS", msgHeaders);
           Header[] headers = context.inHeaders.getHeaders();
 
           for (int i=0; i<headers.length; i++)
@@ -411,7 +418,7 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
     return builder;
   }
 
-  protected List<ParameterProcessor> getProcessors(Method method, Object[] args) throws GException
+  protected synchronized List<ParameterProcessor> getProcessors(Method method, Object[] args) throws GException
   {
     List<ParameterProcessor> result = processors.get(method.getName());
 
@@ -726,15 +733,14 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
   @Override
   public void clearInAttachments()
   {
-    // Both clear methods assume the value was set earlier; with no attachments or headers set they
-    // throw NullPointerException.
-    gContext.getContext().inAttachments.clear();
+    // With no attachments or headers set, the clear methods have nothing to clear.
+    if (gContext.getContext().inAttachments != null) gContext.getContext().inAttachments.clear();
   }
 
   @Override
   public void clearInHeaders()
   {
-    gContext.getContext().inHeaders.clear();
+    if (gContext.getContext().inHeaders != null) gContext.getContext().inHeaders.clear();
   }
 
   @Override

@@ -120,7 +120,7 @@ public class WinkMessageContext extends AbstractRuntimeContext implements Messag
                 Source content = request.getMessageContent().getContent();
                 // With no single content source, the message parts are scanned in map order. The
                 // first StreamSource stops the scan, while a DataSource only sets the result and a
-                // later part may replace it.
+                // later part may replace it, closing the stream of the earlier one.
                 if ((content == null) && (!request.getMessageContent().arePartsEmpty())) {
                     Map<String, Object> parts = request.getMessageContent().getParts();
                     Iterator iter = parts.values().iterator();
@@ -135,6 +135,9 @@ public class WinkMessageContext extends AbstractRuntimeContext implements Messag
                             }
                             break;
                         } else if (part instanceof DataSource) {
+                            if (result != null) {
+                                result.close();
+                            }
                             result = ((DataSource)part).getInputStream();
                         }
                     }
@@ -156,7 +159,9 @@ public class WinkMessageContext extends AbstractRuntimeContext implements Messag
                                               new StreamResult(buffer));
                         } catch (Exception e) {
                             // Transformer and framework failures are rethrown as IOException with
-                            // the original as the cause, to fit this method's signature.
+                            // the original as the cause, to fit this method's signature; the
+                            // partial buffer is dropped, so a later call serializes again.
+                            buffer = null;
                             IOException exception = new IOException();
                             exception.initCause(e);
                             throw exception;
