@@ -219,13 +219,13 @@ public class JSR181AnnotationsParser extends AbstractWSDLBuilder {
                 ResponseWrapper wrapper = method.getAnnotation(ResponseWrapper.class);
                 if (wrapper == null) {
                     addSchemaType(method.getReturnType(), wsdl);
-                    parseOutput(method.getReturnType(), wsdl, operation);
+                    parseOutput(method.getReturnType(), method.getAnnotations(), wsdl, operation);
                 } else {
                     // Wrapper classes are loaded through the bundle, so this needs a bundle
                     // context to have been set.
                     Class response = ctx.getBundle().loadClass(wrapper.className());
                     addSchemaType(response, wsdl);
-                    parseOutput(response, wsdl, operation);
+                    parseOutput(response, response.getAnnotations(), wsdl, operation);
                 }
             }
 
@@ -321,8 +321,8 @@ public class JSR181AnnotationsParser extends AbstractWSDLBuilder {
                 Class type = types[i];
                 addSchemaType(type, wsdl);
                 Part part = wsdl.createPart();
-                if (type.isAnnotationPresent(WebParam.class)) {
-                    WebParam param = (WebParam) inspector.getAnnotation(WebParam.class, annotations[i]);
+                WebParam param = (WebParam) inspector.getAnnotation(WebParam.class, annotations[i]);
+                if (param != null && !param.partName().isEmpty()) {
                     part.setName(param.partName());
                 } else {
                     part.setName("parameter" + index);
@@ -346,7 +346,7 @@ public class JSR181AnnotationsParser extends AbstractWSDLBuilder {
     /**
      * void and Void return types produce no output message.
      */
-    protected void parseOutput(Class<?> type, Definition wsdl, Operation operation) {
+    protected void parseOutput(Class<?> type, Annotation[] annotations, Definition wsdl, Operation operation) {
         if (type != Void.class && type != void.class) {
             Message message = wsdl.createMessage();
             message.setQName(new QName(wsdl.getTargetNamespace(), operation.getName() + "ResponseMessage"));
@@ -354,8 +354,8 @@ public class JSR181AnnotationsParser extends AbstractWSDLBuilder {
             Output output = wsdl.createOutput();
             output.setMessage(message);
             Part part = wsdl.createPart();
-            if (type.isAnnotationPresent(WebResult.class)) {
-                WebResult result = type.getAnnotation(WebResult.class);
+            WebResult result = (WebResult) inspector.getAnnotation(WebResult.class, annotations);
+            if (result != null && !result.partName().isEmpty()) {
                 part.setName(result.partName());
             } else {
                 part.setName("return");

@@ -31,7 +31,8 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.TypeVariable;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -418,7 +419,8 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 	protected void addParameters(Method method, HttpOperation operation) throws GException {
 		// There is one entry per declared parameter, and @Context parameters are skipped. When
 		// several binding annotations are present, the last one checked wins, in the order query,
-		// header, form, path, cookie. A parameter with none of them maps to the body entity.
+		// header, form, path, cookie. A parameter with none of them, nor @MatrixParam, maps to the
+		// body entity.
 		for (Annotation[] paramAnnotations : method.getParameterAnnotations()) {
 			Context contextParam = (Context)annotations.getAnnotation(Context.class, paramAnnotations);
 			if (contextParam == null) {
@@ -443,9 +445,9 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 				if (cookieParam != null)
 					param = operation.manipulator().addParameter("cookie", cookieParam.value());
 
-				// Note: matrix parameters get no HTTP mapping here
+				// Note: matrix parameters get no HTTP mapping here, and are not the body entity
 				
-				if (param == null)
+				if (param == null && annotations.getAnnotation(MatrixParam.class, paramAnnotations) == null)
 					param = operation.manipulator().addParameter("entity", BODY_PART_NAME);
 				populateParameterDocs(paramAnnotations, param);
 			}
@@ -477,7 +479,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 	
 	protected HttpPortTypeOperation addPortTypeOperation(Method method, Definition wsdl, HttpPortType portType) throws GException {
 		HttpPortTypeOperation result = portType.addOperation(method.getName());
-		parseOutput(getReturnType(method), wsdl, result);
+		parseOutput(getReturnType(method), method.getGenericReturnType(), wsdl, result);
 		parseInputs(method.getParameterTypes(), method.getParameterAnnotations(), wsdl, result);
 		populatePortTypeOperationDocs(result.getOperation(), method);
 		return result;
@@ -534,7 +536,9 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 					name = formParam.value();
 				else if (cookieParam != null)
 					name = cookieParam.value();
-				else if (matrixParam == null)
+				else if (matrixParam != null)
+					name = matrixParam.value();
+				else
 					name = BODY_PART_NAME;
 				
 				Class<?> type = params[i];
@@ -555,7 +559,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		}
 	}
 	
-	protected void parseOutput(Class<?> type, Definition wsdl, HttpPortTypeOperation operation) {
+	protected void parseOutput(Class<?> type, Type genericType, Definition wsdl, HttpPortTypeOperation operation) {
 		HttpWSDLMessage message = operation.addOutputMessage(operation.getName() + "ResponseMessage");
 		// A void or Void return leaves the response message with no parts.
 		if (!type.equals(Void.class) && !type.equals(Void.TYPE)) {
@@ -568,7 +572,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 				if (type.isArray())
 					type = type.getComponentType();
 				else {
-					Class<?> generic = getGenericType(type);
+					Class<?> generic = getGenericType(type, genericType);
 					if (generic != null)
 						type = generic;
 				}
@@ -589,10 +593,16 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		}		
 	}
 	
-	protected Class<?> getGenericType(Class<?> type) {
-		TypeVariable<?>[] types = type.getTypeParameters();
-		if (types != null && types.length > 0)
-			return (Class<?>)types[0].getGenericDeclaration();
+	/**
+	 * The class of the first type argument, when the declared type is the given type with
+	 * arguments; for a List&lt;Item&gt; return that is Item.
+	 */
+	protected Class<?> getGenericType(Class<?> type, Type genericType) {
+		if (genericType instanceof ParameterizedType && ((ParameterizedType)genericType).getRawType() == type) {
+			Type[] types = ((ParameterizedType)genericType).getActualTypeArguments();
+			if (types.length > 0 && types[0] instanceof Class)
+				return (Class<?>)types[0];
+		}
 		
 		return null;
 	}
@@ -773,7 +783,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		private Package pkg;
 		
 		public SimplePackageInfo(Package pkg, ApplicationContext ctx) {
-			String prefix = ctx.generatePrefix();
+			this.prefix = ctx.generatePrefix();
 			this.pkg = pkg;
 			// The namespace defaults to the one derived for the package. @XmlSchema's namespace
 			// overrides it. An xmlns entry with the same URI then replaces the generated prefix
@@ -782,7 +792,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 			this.packageName = new QName(getTargetNamespace(pkg, "urn:" + pkg.getName()), "", prefix);
 			XmlSchema schema = pkg.getAnnotation(XmlSchema.class);
 			if (schema != null) {
-				if (schema.namespace() != null)
+				if (!schema.namespace().isEmpty())
 					this.packageName = new QName(schema.namespace(), "", prefix);
 				
 				if (schema.xmlns() != null)

@@ -61,9 +61,7 @@ public abstract class AbstractWSDLBuilder implements WSDLBuilder {
         primitives.put(Float.TYPE, new QName("http://www.w3.org/2001/XMLSchema", "float"));
         primitives.put(Double.TYPE, new QName("http://www.w3.org/2001/XMLSchema", "double"));
         primitives.put(Byte.TYPE, new QName("http://www.w3.org/2001/XMLSchema", "byte"));
-        // The char types map to xsd:byte, just like the byte types, so a char and a byte property
-        // give the same schema type name.
-        primitives.put(Character.TYPE, new QName("http://www.w3.org/2001/XMLSchema", "byte"));
+        primitives.put(Character.TYPE, new QName("http://www.w3.org/2001/XMLSchema", "unsignedShort"));
         primitives.put(BigInteger.class, new QName("http://www.w3.org/2001/XMLSchema", "integer"));
         primitives.put(BigDecimal.class, new QName("http://www.w3.org/2001/XMLSchema", "decimal"));
         primitives.put(Boolean.class, new QName("http://www.w3.org/2001/XMLSchema", "boolean"));
@@ -73,7 +71,7 @@ public abstract class AbstractWSDLBuilder implements WSDLBuilder {
         primitives.put(Float.class, new QName("http://www.w3.org/2001/XMLSchema", "float"));
         primitives.put(Double.class, new QName("http://www.w3.org/2001/XMLSchema", "double"));
         primitives.put(Byte.class, new QName("http://www.w3.org/2001/XMLSchema", "byte"));
-        primitives.put(Character.class, new QName("http://www.w3.org/2001/XMLSchema", "byte"));
+        primitives.put(Character.class, new QName("http://www.w3.org/2001/XMLSchema", "unsignedShort"));
         primitives.put(Calendar.class, new QName("http://www.w3.org/2001/XMLSchema", "dateTime"));
         primitives.put(Date.class, new QName("http://www.w3.org/2001/XMLSchema", "dateTime"));
         primitives.put(QName.class, new QName("http://www.w3.org/2001/XMLSchema", "QName"));
@@ -222,8 +220,8 @@ public abstract class AbstractWSDLBuilder implements WSDLBuilder {
         if (pkg.isAnnotationPresent(XmlSchema.class)) {
             XmlSchema schema = pkg.getAnnotation(XmlSchema.class);
             // The namespace of @XmlSchema defaults to an empty string, not null, so an annotation
-            // without a namespace returns "" and not defaultValue.
-            if (schema.namespace() != null) {
+            // without a namespace returns defaultValue.
+            if (!schema.namespace().isEmpty()) {
                 return schema.namespace();
             }
         }

@@ -96,12 +96,10 @@ public class AnnotationInspector {
             return clazz;
         }
         if (clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class) {
-            // This recursion goes up through getAnnotation(Class, Class), so every ancestor is
-            // searched, but only the direct superclass or interface is returned, not the class
-            // that actually declares the annotation.
-            Annotation ann = getAnnotation(clazz.getSuperclass(), annotation);
-            if (ann != null) {
-                return clazz.getSuperclass();
+            // Every ancestor is searched, and the class that declares the annotation is returned.
+            Class<?> declaring = getAnnotatedClass(clazz.getSuperclass(), annotation);
+            if (declaring != null) {
+                return declaring;
             }
         }
         // The superclass is checked before the interfaces, and interfaces are checked in their
@@ -109,9 +107,9 @@ public class AnnotationInspector {
         Class[] interfaces = clazz.getInterfaces();
         if (interfaces != null) {
             for (Class intf : interfaces) {
-                Annotation ann = getAnnotation(intf, annotation);
-                if (ann != null) {
-                    return intf;
+                Class<?> declaring = getAnnotatedClass(intf, annotation);
+                if (declaring != null) {
+                    return declaring;
                 }
             }
         }
@@ -162,10 +160,23 @@ public class AnnotationInspector {
      * @return The found method or null if it cannot be found
      */
     protected Method getMethod(Class clazz, String name) {
-        // Only methods declared on this class are searched, not inherited ones; if several share
-        // the name, the first one returned by reflection wins.
+        // Methods declared on this class come first; if several share the name, the first one
+        // returned by reflection wins. A class that does not declare it is searched through, to its
+        // superclass and then its interfaces.
         for (Method m : clazz.getDeclaredMethods()) {
             if (m.getName().equals(name)) {
+                return m;
+            }
+        }
+        if (clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class) {
+            Method m = getMethod(clazz.getSuperclass(), name);
+            if (m != null) {
+                return m;
+            }
+        }
+        for (Class intf : clazz.getInterfaces()) {
+            Method m = getMethod(intf, name);
+            if (m != null) {
                 return m;
             }
         }

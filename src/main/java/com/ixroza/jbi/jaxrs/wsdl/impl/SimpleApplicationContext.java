@@ -54,8 +54,8 @@ public class SimpleApplicationContext implements ApplicationContext {
         if (pkg.isAnnotationPresent(XmlSchema.class)) {
             XmlSchema schema = pkg.getAnnotation(XmlSchema.class);
             // The @XmlSchema namespace defaults to "", so an annotated package with no namespace
-            // gets "" and not the urn fallback.
-            if (schema.namespace() != null) {
+            // gets the urn fallback.
+            if (!schema.namespace().isEmpty()) {
                 return schema.namespace();
             }
         }

@@ -37,7 +37,7 @@ class SimplePackageInfo implements ApplicationContext.PackageInfo {
         packageName = new QName(targetNamespace, "", prefix);
         XmlSchema schema = pkg.getAnnotation(XmlSchema.class);
         if (schema != null) {
-            if (schema.namespace() != null) {
+            if (!schema.namespace().isEmpty()) {
                 packageName = new QName(schema.namespace(), "", prefix);
             }
             if (schema.xmlns() != null) {
