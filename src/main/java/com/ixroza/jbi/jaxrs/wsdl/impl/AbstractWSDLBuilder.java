@@ -152,6 +152,10 @@ public abstract class AbstractWSDLBuilder implements WSDLBuilder {
                 }
             }
         }
+        // A namespace named on the type itself gets a prefix, so the definition can be written.
+        if (!result.getNamespaceURI().isEmpty() && definition.getPrefix(result.getNamespaceURI()) == null) {
+            definition.addNamespace("ns" + definition.getNamespaces().size(), result.getNamespaceURI());
+        }
         return result;
     }
 
