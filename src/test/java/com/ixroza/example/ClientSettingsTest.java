@@ -11,7 +11,9 @@ import com.ixroza.message.header.Headers;
 import com.ixroza.message.header.impl.BasicHeaders;
 
 import java.lang.reflect.UndeclaredThrowableException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.activation.DataHandler;
 import javax.xml.namespace.QName;
@@ -51,6 +53,14 @@ public class ClientSettingsTest {
         CLIENT.setLocation("http://elsewhere/api");
         String listed = list();
         assertTrue(listed, listed.matches("caller=one session=s1 .* uri=http://elsewhere/api/items\\?prefix=mu\n51 mug\n"));
+        // the caller's properties and headers stay as they were set
+        assertEquals(1, cookie.getHeaders().length);
+        CLIENT.clear();
+        Map<String, Object> properties = new HashMap<String, Object>();
+        CLIENT.setInProperties(properties);
+        CLIENT.setInHeader("X-Caller", "one");
+        list();
+        assertTrue(properties.isEmpty());
         CLIENT.clear();
         CLIENT.setRequestHeader("X-Caller", "two");
         assertThat(list(), startsWith("caller=two session=null "));
@@ -79,6 +89,9 @@ public class ClientSettingsTest {
         assertThat(list(), startsWith("caller=outer "));
         CLIENT.clear();
         assertThat(list(), startsWith("caller=null "));
+        // nothing set yet: nothing to clear
+        CLIENT.clearRequestHeaders();
+        CLIENT.clearInAttachments();
     }
 
     @Test

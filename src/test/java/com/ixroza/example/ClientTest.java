@@ -2,6 +2,8 @@ package com.ixroza.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,8 +11,14 @@ import com.digev.fw.exception.GException;
 import com.ixroza.jaxrs.annotations.ResponseType;
 import com.ixroza.jaxrs.annotations.ServiceName;
 import com.ixroza.jaxrs.wink.WinkClient;
+import com.ixroza.jaxrs.wink.WinkClientFactoryBean;
+import com.ixroza.jbi.jaxrs.deploy.JBIClientDeployer;
+import com.ixroza.jbi.marshaling.wsdl.WSDLMessage;
+import com.ixroza.message.Message;
+import com.ixroza.security.session.SecuritySessionContext;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.reflect.UndeclaredThrowableException;
 
 import javax.jbi.component.Component;
@@ -24,6 +32,9 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.Response;
+import javax.xml.namespace.QName;
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.After;
 import org.junit.Test;
@@ -152,5 +163,25 @@ public class ClientTest {
         assertTrue(client.list("none", null, null, null, null).startsWith("caller=bean "));
         client.add(item(43, "jar"), null);
         assertEquals("lid", client.rename(43, "lid").name);
+
+        // the security context before the host's service is registered
+        SecuritySessionContext unregistered = new WinkClientFactoryBean() {
+            SecuritySessionContext securityContext() {
+                return getSecurityContext();
+            }
+        }.securityContext();
+        assertTrue(unregistered.equals(unregistered));
+        assertEquals(System.identityHashCode(unregistered), unregistered.hashCode());
+        assertNull(unregistered.getSubjects());
+    }
+
+    @Test
+    public void aSingleSourcePartGoesAsTheMessageContent() throws Exception {
+        WSDLMessage message = new WSDLMessage();
+        Source body = new StreamSource(new StringReader("<item/>"));
+        message.addPart(new QName("urn:com.ixroza.example", "body"), body);
+        Message marshalled = new JBIClientDeployer.WSDLMarshaller().marshal(message);
+        assertSame(body, marshalled.getContent());
+        assertTrue(marshalled.arePartsEmpty());
     }
 }

@@ -3,13 +3,23 @@ package com.ixroza.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixroza.jaxrs.wink.WinkServiceFactoryBean;
 import com.ixroza.jbi.component.wsf.WSFrameworkService;
+import com.ixroza.jbi.jaxrs.deploy.JBIApplicationDeployer;
+import com.ixroza.jbi.jaxrs.wsdl.builder.JSR311AnnotationsParser;
+import com.ixroza.wsdl.impl.WSDLInspector;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.wsdl.Definition;
+import javax.wsdl.Port;
 import javax.wsdl.Service;
+import javax.wsdl.extensions.UnknownExtensibilityElement;
+import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -32,6 +42,35 @@ public class DeployTest {
         Definition catalog = registered("Catalog").getServiceDefinition();
         assertEquals(2, catalog.getService(new QName(NS, "Catalog")).getPort("Catalog_soap_port_http")
                 .getBinding().getBindingOperations().size());
+    }
+
+    @Test
+    public void portAddressesWithoutSchemeNameNoEndpoint() throws Exception {
+        DocumentBuilderFactory builders = DocumentBuilderFactory.newInstance();
+        builders.setNamespaceAware(true);
+        DocumentBuilder builder = builders.newDocumentBuilder();
+        JSR311AnnotationsParser parser = new JSR311AnnotationsParser("/api");
+        parser.setDocumentBuilder(() -> builder);
+        Definition wsdl = WSDLFactory.newInstance().newDefinition();
+        parser.buildWSDL(Collections.emptySet(), Collections.singleton(Items.class), wsdl);
+        Service service = wsdl.getService(new QName(NS, "Items"));
+        for (Object port : service.getPorts().values()) {
+            UnknownExtensibilityElement address = (UnknownExtensibilityElement)((Port)port).getExtensibilityElements().get(0);
+            address.getElement().setAttributeNS("http://ixroza.com/wsdl/http", "shttp:location", "/api");
+        }
+        WSDLInspector inspector = new WSDLInspector(wsdl);
+        String deployed = new JBIApplicationDeployer() {
+            String name() throws Exception {
+                return getEndpointName(inspector, service);
+            }
+        }.name();
+        String fromBean = new WinkServiceFactoryBean() {
+            String name() throws Exception {
+                return getEndpointName(inspector, service);
+            }
+        }.name();
+        assertTrue(deployed, deployed.startsWith("port"));
+        assertTrue(fromBean, fromBean.startsWith("port"));
     }
 
     private static WSFrameworkService registered(String name) throws Exception {

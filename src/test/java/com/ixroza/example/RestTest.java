@@ -1,10 +1,27 @@
 package com.ixroza.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixroza.bus.stub.BusExchange;
+import com.ixroza.jbi.jaxrs.deploy.PopulateExchangeStatusHandler;
+import com.ixroza.jbi.jaxrs.deploy.WinkMessageContext;
+import com.ixroza.message.header.impl.BasicHeaders;
 
 import java.net.http.HttpResponse;
 
+import javax.jbi.messaging.ExchangeMessage;
+import javax.jbi.messaging.ExchangeStatus;
+import javax.jbi.messaging.MessageExchange;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.UriInfo;
+import javax.xml.namespace.QName;
+
+import org.apache.wink.server.internal.DeploymentConfiguration;
+import org.apache.wink.server.internal.handlers.SearchResult;
 import org.junit.Test;
 
 /**
@@ -46,5 +63,38 @@ public class RestTest {
         HttpResponse<String> none = ExampleServer.send("GET", "/nowhere", null, null);
         assertEquals(404, none.statusCode());
         assertEquals("No service for /nowhere", none.body());
+    }
+
+    @Test
+    public void aRequestContextWaitsForItsMatchAndAnErrorMakesNoMessage() throws Throwable {
+        MessageExchange exchange = new BusExchange(new QName("urn:x", "Items"), new QName("urn:x", "get"));
+        ExchangeMessage in = exchange.createNormalizedMessage();
+        in.setProperty("com.ixroza.message.TRANSPORT_HEADERS", new BasicHeaders());
+        exchange.setMessage(in, "in");
+        WinkMessageContext context = new WinkMessageContext(exchange, new DeploymentConfiguration(), "/api");
+
+        // path parameters before the request is matched, then after
+        UriInfo uri = context.getUriInfo();
+        try {
+            uri.getPathParameters();
+            fail();
+        } catch (IllegalStateException e) {
+            // not matched yet
+        }
+        SearchResult.AccumulatedData data = new SearchResult.AccumulatedData(uri);
+        data.getMatchedVariables().add("id", "7");
+        SearchResult search = new SearchResult(new WebApplicationException());
+        search.setData(data);
+        context.setAttribute(SearchResult.class, search);
+        assertEquals("7", uri.getPathParameters().getFirst("id"));
+
+        // a throwable as the entity, not in a Response
+        IllegalStateException error = new IllegalStateException("broken");
+        context.setResponseEntity(error);
+        new PopulateExchangeStatusHandler().handleResponse(context);
+        assertEquals(ExchangeStatus.ERROR, exchange.getStatus());
+        assertSame(error, exchange.getError());
+        assertNull(exchange.getMessage("out"));
+        assertNull(exchange.getMessage("fault"));
     }
 }

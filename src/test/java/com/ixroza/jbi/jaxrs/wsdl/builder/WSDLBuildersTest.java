@@ -1,20 +1,32 @@
 package com.ixroza.jbi.jaxrs.wsdl.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixroza.jbi.jaxrs.wsdl.builder.defaults.Counter;
+import com.ixroza.wsdl.http.HttpService;
+import com.ixroza.wsdl.http.WSDLInspector;
+
 import java.io.StringWriter;
 import java.util.Collections;
+import java.util.List;
 
 import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebResult;
 import javax.jws.WebService;
+import javax.ws.rs.GET;
+import javax.ws.rs.MatrixParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.wsdl.Definition;
+import javax.wsdl.Part;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,6 +53,48 @@ public class WSDLBuildersTest {
         @WebMethod
         public Order place(Order order, String note) {
             return order;
+        }
+
+        @WebMethod
+        @WebResult(partName = "total")
+        public int count(@WebParam(partName = "what") String what) {
+            return 0;
+        }
+    }
+
+    public static class Outlet extends Shop {
+    }
+
+    /** The @WebService is on its grandparent. */
+    public static class Kiosk extends Outlet {
+    }
+
+    public interface StockApi {
+        @GET
+        @Path("count")
+        String count();
+    }
+
+    public abstract static class StockBase implements StockApi {
+    }
+
+    /** count is annotated on the interface of its base class. */
+    @Path("stock")
+    public static class Stock extends StockBase {
+        public String count() {
+            return "1";
+        }
+
+        @GET
+        @Path("shade")
+        public String shade(@MatrixParam("tone") String tone) {
+            return tone;
+        }
+
+        @GET
+        @Path("lines")
+        public List<Line> lines() {
+            return null;
         }
     }
 
@@ -105,5 +159,42 @@ public class WSDLBuildersTest {
         wsdl = factory.newDefinition();
         composite.buildWSDL(Collections.singleton(new Shop()), Collections.singleton(Orders.class), wsdl);
         assertNull(wsdl.getTypes());
+    }
+
+    @Test
+    public void soapParserReadsPartNamesTheDeclaringClassAndThePackageNamespace() throws Exception {
+        Definition wsdl = factory.newDefinition();
+        new JSR181AnnotationsParser("/soap").buildWSDL(Collections.singleton(new Kiosk()), null, wsdl);
+        String printed = write(wsdl);
+        for (String expected : new String[] {"<wsdl:part name=\"what\" type=\"xs:string\">",
+                "<wsdl:part name=\"total\" type=\"xs:integer\">", "<wsdl:operation name=\"place\">"})
+            assertTrue(expected + " in " + printed, printed.contains(expected));
+
+        wsdl = factory.newDefinition();
+        new JSR181AnnotationsParser("/soap").buildWSDL(Collections.singleton(new Counter()), null, wsdl);
+        assertEquals("urn:com.ixroza.jbi.jaxrs.wsdl.builder.defaults", wsdl.getTargetNamespace());
+        assertFalse(wsdl.getNamespaces().toString(), wsdl.getNamespaces().containsValue(""));
+    }
+
+    @Test
+    public void restParserFollowsInheritedMethodsMatrixParametersAndGenericReturns() throws Exception {
+        DocumentBuilderFactory builders = DocumentBuilderFactory.newInstance();
+        builders.setNamespaceAware(true);
+        DocumentBuilder builder = builders.newDocumentBuilder();
+        JSR311AnnotationsParser rest = new JSR311AnnotationsParser("/api");
+        rest.setDocumentBuilder(() -> builder);
+        Definition wsdl = factory.newDefinition();
+        rest.buildWSDL(Collections.emptySet(), Collections.singleton(Stock.class), wsdl);
+        HttpService service = new WSDLInspector(wsdl).getServices()[0];
+
+        assertEquals("GET", service.getPorts()[0].getBinding().getOperation("count").getHttpMethod());
+        assertNull(service.getPorts()[0].getBinding().getOperation("shade").getParameter("body"));
+        assertEquals("tone", part(wsdl, "shadeRequestMessage").getName());
+        assertEquals(new QName("urn:lines", "Line"), part(wsdl, "linesResponseMessage").getTypeName());
+        assertTrue(write(wsdl).contains("=\"urn:lines\""));
+    }
+
+    private static Part part(Definition wsdl, String message) {
+        return (Part)wsdl.getMessage(new QName(wsdl.getTargetNamespace(), message)).getOrderedParts(null).get(0);
     }
 }
