@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixroza.jaxrs.wink.WinkServiceFactoryBean;
 import com.ixroza.jbi.component.wsf.WSFrameworkService;
 import com.ixroza.jbi.jaxrs.deploy.JBIApplicationDeployer;
-import com.ixroza.jbi.jaxrs.wsdl.builder.JSR311AnnotationsParser;
+import com.ixroza.jbi.jaxrs.wsdl.builder.WSDLBuildersTest;
 import com.ixroza.wsdl.impl.WSDLInspector;
 
 import java.util.Arrays;
@@ -18,8 +18,6 @@ import javax.wsdl.Service;
 import javax.wsdl.extensions.UnknownExtensibilityElement;
 import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -46,13 +44,8 @@ public class DeployTest {
 
     @Test
     public void portAddressesWithoutSchemeNameNoEndpoint() throws Exception {
-        DocumentBuilderFactory builders = DocumentBuilderFactory.newInstance();
-        builders.setNamespaceAware(true);
-        DocumentBuilder builder = builders.newDocumentBuilder();
-        JSR311AnnotationsParser parser = new JSR311AnnotationsParser("/api");
-        parser.setDocumentBuilder(() -> builder);
         Definition wsdl = WSDLFactory.newInstance().newDefinition();
-        parser.buildWSDL(Collections.emptySet(), Collections.singleton(Items.class), wsdl);
+        WSDLBuildersTest.restParser("/api").buildWSDL(Collections.emptySet(), Collections.singleton(Items.class), wsdl);
         Service service = wsdl.getService(new QName(NS, "Items"));
         for (Object port : service.getPorts().values()) {
             UnknownExtensibilityElement address = (UnknownExtensibilityElement)((Port)port).getExtensibilityElements().get(0);

@@ -118,6 +118,16 @@ public class WSDLBuildersTest {
         return text.toString();
     }
 
+    /** A REST parser with a namespace-aware document builder. */
+    public static JSR311AnnotationsParser restParser(String path) throws Exception {
+        DocumentBuilderFactory builders = DocumentBuilderFactory.newInstance();
+        builders.setNamespaceAware(true);
+        DocumentBuilder builder = builders.newDocumentBuilder();
+        JSR311AnnotationsParser rest = new JSR311AnnotationsParser(path);
+        rest.setDocumentBuilder(() -> builder);
+        return rest;
+    }
+
     private static int count(String text, String part) {
         return text.split(part, -1).length - 1;
     }
@@ -139,11 +149,7 @@ public class WSDLBuildersTest {
 
     @Test
     public void compositeGeneratesTheSchemasWhenTheParsersDoNot() throws Exception {
-        DocumentBuilderFactory builders = DocumentBuilderFactory.newInstance();
-        builders.setNamespaceAware(true);
-        DocumentBuilder builder = builders.newDocumentBuilder();
-        JSR311AnnotationsParser rest = new JSR311AnnotationsParser("/api");
-        rest.setDocumentBuilder(() -> builder);
+        JSR311AnnotationsParser rest = restParser("/api");
         rest.setGenerateSchema(false);
         JSR181AnnotationsParser soap = new JSR181AnnotationsParser("/soap");
         soap.setGenerateSchema(false);
@@ -178,11 +184,7 @@ public class WSDLBuildersTest {
 
     @Test
     public void restParserFollowsInheritedMethodsMatrixParametersAndGenericReturns() throws Exception {
-        DocumentBuilderFactory builders = DocumentBuilderFactory.newInstance();
-        builders.setNamespaceAware(true);
-        DocumentBuilder builder = builders.newDocumentBuilder();
-        JSR311AnnotationsParser rest = new JSR311AnnotationsParser("/api");
-        rest.setDocumentBuilder(() -> builder);
+        JSR311AnnotationsParser rest = restParser("/api");
         Definition wsdl = factory.newDefinition();
         rest.buildWSDL(Collections.emptySet(), Collections.singleton(Stock.class), wsdl);
         HttpService service = new WSDLInspector(wsdl).getServices()[0];
