@@ -243,8 +243,8 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
     }
 
     /**
-     * The proxy looks up the security service on first use and returns null from every call while
-     * none is registered.
+     * The proxy looks up the security service on first use; while none is registered, equals and
+     * hashCode answer for the proxy and every other call returns null.
      */
     protected SecuritySessionContext getSecurityContext() {
         return (SecuritySessionContext) Proxy.newProxyInstance(
