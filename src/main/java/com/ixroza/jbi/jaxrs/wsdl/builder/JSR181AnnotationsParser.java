@@ -155,8 +155,8 @@ public class JSR181AnnotationsParser extends AbstractWSDLBuilder {
     protected void parseExportedMethods(Class clazz, Definition wsdl, Binding binding) throws ClassNotFoundException, WSDLException {
         for (Method method : clazz.getDeclaredMethods()) {
             if (method.isAnnotationPresent(WebMethod.class)) {
-                WebMethod operation = method.getAnnotation(WebMethod.class);
-                if (!operation.exclude()) {
+                WebMethod webMethod = method.getAnnotation(WebMethod.class);
+                if (!webMethod.exclude()) {
                     // The port type operation is built first because the binding operation points
                     // to it.
                     Operation op = addPortTypeOperation(method, wsdl, binding.getPortType());

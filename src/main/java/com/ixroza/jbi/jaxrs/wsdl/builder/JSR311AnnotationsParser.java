@@ -94,10 +94,10 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 	private SimpleApplicationContext context;
 	private String root;
 	private boolean generateSchema = true;
-	private AnnotationInspector annotations = new AnnotationInspector();
+	private AnnotationInspector annotationInspector = new AnnotationInspector();
 	
-    public JSR311AnnotationsParser(String r) {
-    	root = r;
+    public JSR311AnnotationsParser(String root) {
+    	this.root = root;
     }
 
     public void setDocumentBuilder(DocumentBuilderSource builder) {
@@ -154,13 +154,13 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 	protected void buildWSDL(Class<?> target, Definition wsdl)
 			throws GException, ClassNotFoundException, WSDLException, JAXBException, IOException {
 		// Classes without @Path in their hierarchy are logged and skipped, not rejected.
-		Path path = (Path)annotations.getAnnotation(target, Path.class);
+		Path path = (Path)annotationInspector.getAnnotation(target, Path.class);
 		if (path != null) {
 			ParserContext context = new ParserContext();
-			Produces produces = (Produces)annotations.getAnnotation(target, Produces.class);
+			Produces produces = (Produces)annotationInspector.getAnnotation(target, Produces.class);
 			if (produces != null)
 				context.pushProduces(produces);
-			Consumes consumes = (Consumes)annotations.getAnnotation(target, Consumes.class);
+			Consumes consumes = (Consumes)annotationInspector.getAnnotation(target, Consumes.class);
 			if (consumes != null)
 				context.pushConsumes(consumes);
 
@@ -215,7 +215,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 	}
 	
 	protected String getTargetNamespace(Class<?> target) {
-		Class<?> actualTarget = annotations.getAnnotatedClass(target, Path.class);
+		Class<?> actualTarget = annotationInspector.getAnnotatedClass(target, Path.class);
 		if (actualTarget != null)
 			return getTargetNamespace(actualTarget.getPackage(), "urn:" + actualTarget.getPackage().getName());
 		
@@ -231,7 +231,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		wsdl.addNamespace("tns", serviceName.getNamespaceURI());
 		// From here on the class that carries @Path in the hierarchy is used for the binding name
 		// and the documentation.
-		target = annotations.getAnnotatedClass(target, Path.class);
+		target = annotationInspector.getAnnotatedClass(target, Path.class);
 		WSDLInspector inspector = new WSDLInspector(wsdl, getBuilder());
 		HttpService service = inspector.getService(serviceName);
 		if (service == null)
@@ -274,11 +274,11 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 	}
 	
 	protected void parseExportedMethods(Class<?> clazz, Definition wsdl, HttpBinding binding, ParserContext context) throws ClassNotFoundException, WSDLException, GException {
-		clazz = annotations.getAnnotatedClass(clazz, Path.class);
+		clazz = annotationInspector.getAnnotatedClass(clazz, Path.class);
 		if (clazz == null)
 			return;
 		
-		Path targetPath = (Path)annotations.getAnnotation(clazz, Path.class);
+		Path targetPath = (Path)annotationInspector.getAnnotation(clazz, Path.class);
 		if (targetPath != null)
 			context.pushPath(targetPath);
 		
@@ -286,31 +286,31 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		// none of these but with @Path is treated as a sub-resource locator. Its return type is
 		// parsed with the locator path pushed, then popped, so the path stack stays balanced.
 		for (Method method : clazz.getMethods()) {
-			Method get = annotations.getMethod(method, GET.class);
+			Method get = annotationInspector.getMethod(method, GET.class);
 			if (get != null)
 				addOperation("GET", get, wsdl, binding, context);
 			else {
-				Method post = annotations.getMethod(method, POST.class); 
+				Method post = annotationInspector.getMethod(method, POST.class); 
 				if (post != null)
 					addOperation("POST", post, wsdl, binding, context);
 				else {
-					Method put = annotations.getMethod(method, PUT.class);
+					Method put = annotationInspector.getMethod(method, PUT.class);
 					if (put != null)
 						addOperation("PUT", put, wsdl, binding, context);
 					else {
-						Method del = annotations.getMethod(method, DELETE.class);
+						Method del = annotationInspector.getMethod(method, DELETE.class);
 						if (del != null)
 							addOperation("DELETE", del, wsdl, binding, context);
 						else {
-							Method head = annotations.getMethod(method, HEAD.class);
+							Method head = annotationInspector.getMethod(method, HEAD.class);
 							if (head != null)
 								addOperation("HEAD", head, wsdl, binding, context);
 							else {
-								Method options = annotations.getMethod(method, OPTIONS.class);
+								Method options = annotationInspector.getMethod(method, OPTIONS.class);
 								if (options != null)
 									addOperation("OPTIONS", options, wsdl, binding, context);
 								else {
-									Path path = (Path)annotations.getAnnotation(method, Path.class);
+									Path path = (Path)annotationInspector.getAnnotation(method, Path.class);
 									if (path != null) {
 										context.pushPath(path);
 										parseExportedMethods(method.getReturnType(), wsdl, binding, context);
@@ -329,9 +329,9 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 			context.popPath();
 	}
 	
-	protected void addOperation(String type, Method method, Definition wsdl, HttpBinding binding, ParserContext context) throws ClassNotFoundException, WSDLException, GException {
+	protected void addOperation(String httpMethod, Method method, Definition wsdl, HttpBinding binding, ParserContext context) throws ClassNotFoundException, WSDLException, GException {
 		HttpOperation operation = binding.addOperation(method.getName());
-		operation.manipulator().setMethod(type);
+		operation.manipulator().setMethod(httpMethod);
 		// The method's own @Path is pushed just long enough to compute the location, then removed
 		// so later methods see only the class path.
 		Path path = method.getAnnotation(Path.class);
@@ -422,32 +422,32 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		// header, form, path, cookie. A parameter with none of them, nor @MatrixParam, maps to the
 		// body entity.
 		for (Annotation[] paramAnnotations : method.getParameterAnnotations()) {
-			Context contextParam = (Context)annotations.getAnnotation(Context.class, paramAnnotations);
+			Context contextParam = (Context)annotationInspector.getAnnotation(Context.class, paramAnnotations);
 			if (contextParam == null) {
 				HttpParameter param = null;
-				QueryParam queryParam = (QueryParam)annotations.getAnnotation(QueryParam.class, paramAnnotations);
+				QueryParam queryParam = (QueryParam)annotationInspector.getAnnotation(QueryParam.class, paramAnnotations);
 				if (queryParam != null)
 					param = operation.manipulator().addParameter("query", queryParam.value());
 
-				HeaderParam headerParam = (HeaderParam)annotations.getAnnotation(HeaderParam.class, paramAnnotations);
+				HeaderParam headerParam = (HeaderParam)annotationInspector.getAnnotation(HeaderParam.class, paramAnnotations);
 				if (headerParam != null)
 					param = operation.manipulator().addParameter("header", headerParam.value());
 
-				FormParam formParam = (FormParam)annotations.getAnnotation(FormParam.class, paramAnnotations);
+				FormParam formParam = (FormParam)annotationInspector.getAnnotation(FormParam.class, paramAnnotations);
 				if (formParam != null)
 					param = operation.manipulator().addParameter("form", formParam.value());
 
-				PathParam pathParam = (PathParam)annotations.getAnnotation(PathParam.class, paramAnnotations);
+				PathParam pathParam = (PathParam)annotationInspector.getAnnotation(PathParam.class, paramAnnotations);
 				if (pathParam != null)
 					param = operation.manipulator().addParameter("path", pathParam.value());
 
-				CookieParam cookieParam = (CookieParam)annotations.getAnnotation(CookieParam.class, paramAnnotations);
+				CookieParam cookieParam = (CookieParam)annotationInspector.getAnnotation(CookieParam.class, paramAnnotations);
 				if (cookieParam != null)
 					param = operation.manipulator().addParameter("cookie", cookieParam.value());
 
 				// Note: matrix parameters get no HTTP mapping here, and are not the body entity
 				
-				if (param == null && annotations.getAnnotation(MatrixParam.class, paramAnnotations) == null)
+				if (param == null && annotationInspector.getAnnotation(MatrixParam.class, paramAnnotations) == null)
 					param = operation.manipulator().addParameter("entity", BODY_PART_NAME);
 				populateParameterDocs(paramAnnotations, param);
 			}
@@ -460,7 +460,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 
 		// Documentation is attached only when @ApiParameter is present. Otherwise the parameter
 		// stays undocumented.
-		ApiParameter annotation = (ApiParameter)this.annotations.getAnnotation(ApiParameter.class, annotations);
+		ApiParameter annotation = (ApiParameter)annotationInspector.getAnnotation(ApiParameter.class, annotations);
 		if (annotation != null) {
 			ParameterDocumentation documentation = new ParameterDocumentation(parameter.getElement().getElement());
 			documentation.setDescription(annotation.description());
@@ -485,7 +485,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		return result;
 	}
 	
-	protected void populatePortTypeOperationDocs(Operation op, Method operation) throws GException {
+	protected void populatePortTypeOperationDocs(Operation operation, Method method) throws GException {
 	}
 	
 	protected Class<?> getReturnType(Method method) {
@@ -513,14 +513,14 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 	protected void parseInputs(Class<?>[] params, Annotation[][] anns, Definition wsdl, HttpPortTypeOperation operation) {
 		HttpWSDLMessage message = operation.addInputMessage(operation.getName() + "RequestMessage");
 		for (int i = 0; i < params.length; i++) {
-			Context contextParam = (Context)annotations.getAnnotation(Context.class, anns[i]);
+			Context contextParam = (Context)annotationInspector.getAnnotation(Context.class, anns[i]);
 			if (contextParam == null) {
-				QueryParam queryParam = (QueryParam)annotations.getAnnotation(QueryParam.class, anns[i]);
-				PathParam pathParam = (PathParam)annotations.getAnnotation(PathParam.class, anns[i]);
-				HeaderParam headerParam = (HeaderParam)annotations.getAnnotation(HeaderParam.class, anns[i]);
-				FormParam formParam = (FormParam)annotations.getAnnotation(FormParam.class, anns[i]);
-				CookieParam cookieParam = (CookieParam)annotations.getAnnotation(CookieParam.class, anns[i]);
-				MatrixParam matrixParam = (MatrixParam)annotations.getAnnotation(MatrixParam.class, anns[i]);
+				QueryParam queryParam = (QueryParam)annotationInspector.getAnnotation(QueryParam.class, anns[i]);
+				PathParam pathParam = (PathParam)annotationInspector.getAnnotation(PathParam.class, anns[i]);
+				HeaderParam headerParam = (HeaderParam)annotationInspector.getAnnotation(HeaderParam.class, anns[i]);
+				FormParam formParam = (FormParam)annotationInspector.getAnnotation(FormParam.class, anns[i]);
+				CookieParam cookieParam = (CookieParam)annotationInspector.getAnnotation(CookieParam.class, anns[i]);
+				MatrixParam matrixParam = (MatrixParam)annotationInspector.getAnnotation(MatrixParam.class, anns[i]);
 				
 				// This naming uses the opposite precedence to addParameters: query is checked
 				// first. Header names are lowercased, so a parameter annotated with a header named
@@ -778,7 +778,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 
 		private String prefix;
 		private Set<Class<?>> classes = new HashSet<Class<?>>();
-		private QName packageName;
+		private QName packageNamespace;
 		private Set<QName> namespaces = new HashSet<QName>();
 		private Package pkg;
 		
@@ -789,17 +789,17 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 			// overrides it. An xmlns entry with the same URI then replaces the generated prefix
 			// with the declared one. For example, namespace urn:a with an xmlns entry {urn:a, "a"}
 			// yields prefix a instead of nmsN.
-			this.packageName = new QName(getTargetNamespace(pkg, "urn:" + pkg.getName()), "", prefix);
+			this.packageNamespace = new QName(getTargetNamespace(pkg, "urn:" + pkg.getName()), "", prefix);
 			XmlSchema schema = pkg.getAnnotation(XmlSchema.class);
 			if (schema != null) {
 				if (!schema.namespace().isEmpty())
-					this.packageName = new QName(schema.namespace(), "", prefix);
+					this.packageNamespace = new QName(schema.namespace(), "", prefix);
 				
 				if (schema.xmlns() != null)
 					for (XmlNs ns : schema.xmlns())
 						if (ns.namespaceURI() != null && ns.prefix() != null) {
-							if (ns.namespaceURI().equals(this.packageName.getNamespaceURI()))
-								this.packageName  = new QName(ns.namespaceURI(), "", ns.prefix());
+							if (ns.namespaceURI().equals(this.packageNamespace.getNamespaceURI()))
+								this.packageNamespace  = new QName(ns.namespaceURI(), "", ns.prefix());
 							
 							// Every declared xmlns pair is exported, so the WSDL can bind prefixes
 							// that the generated schemas use.
@@ -807,7 +807,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 						}
 			}
 			
-			namespaces.add(this.packageName);
+			namespaces.add(this.packageNamespace);
 		}
 		
 		public String getPrefix() {
@@ -815,7 +815,7 @@ public class JSR311AnnotationsParser extends AbstractWSDLBuilder {
 		}
 		
 		public String getNamespace() {
-			return packageName.getNamespaceURI();
+			return packageNamespace.getNamespaceURI();
 		}
 		
 		public Set<Class<?>> getClasses() {

@@ -15,7 +15,7 @@ import javax.xml.namespace.QName;
 class SimplePackageInfo implements ApplicationContext.PackageInfo {
     private String prefix;
     private Set<Class<?>> classes = new HashSet<Class<?>>();
-    private QName packageName;
+    private QName packageNamespace;
     private Set<QName> namespaces = new HashSet<QName>();
     private Package pkg;
 
@@ -34,19 +34,19 @@ class SimplePackageInfo implements ApplicationContext.PackageInfo {
         this.pkg = pkg;
 
         // The QName is used only as a pair of namespace and prefix; its local part is left empty.
-        packageName = new QName(targetNamespace, "", prefix);
+        packageNamespace = new QName(targetNamespace, "", prefix);
         XmlSchema schema = pkg.getAnnotation(XmlSchema.class);
         if (schema != null) {
             if (!schema.namespace().isEmpty()) {
-                packageName = new QName(schema.namespace(), "", prefix);
+                packageNamespace = new QName(schema.namespace(), "", prefix);
             }
             if (schema.xmlns() != null) {
                 for (XmlNs ns : schema.xmlns()) {
                     if (ns.namespaceURI() != null && ns.prefix() != null) {
                         // An @XmlNs entry for the package's own namespace replaces the generated
                         // prefix in that namespace's QName.
-                        if (ns.namespaceURI().equals(packageName.getNamespaceURI())) {
-                            packageName = new QName(ns.namespaceURI(), "", ns.prefix());
+                        if (ns.namespaceURI().equals(packageNamespace.getNamespaceURI())) {
+                            packageNamespace = new QName(ns.namespaceURI(), "", ns.prefix());
                         }
                         namespaces.add(new QName(ns.namespaceURI(), "", ns.prefix()));
                     }
@@ -55,7 +55,7 @@ class SimplePackageInfo implements ApplicationContext.PackageInfo {
         }
         // The package namespace is always present in namespaces, in addition to any @XmlNs
         // entries.
-        namespaces.add(packageName);
+        namespaces.add(packageNamespace);
     }
 
     /**
@@ -75,7 +75,7 @@ class SimplePackageInfo implements ApplicationContext.PackageInfo {
      */
     @Override
     public String getNamespace() {
-        return packageName.getNamespaceURI();
+        return packageNamespace.getNamespaceURI();
     }
 
     /**
