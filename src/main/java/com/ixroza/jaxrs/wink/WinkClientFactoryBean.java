@@ -119,8 +119,8 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
         this.path = path;
     }
     
-    public void setDocumentBuilder(DocumentBuilderSource builder) {
-    	this.builderSource = builder;
+    public void setDocumentBuilder(DocumentBuilderSource source) {
+    	this.builderSource = source;
     }
 
     public void setHeadersFactory(HeadersFactory factory) {
@@ -237,7 +237,7 @@ public class WinkClientFactoryBean implements BundleContextAware, FactoryBean,Di
         }
         Set<Class<?>> classes = new HashSet<Class<?>>(Collections.singleton(clazz));        
         ApplicationContext ctx = this.builder.buildWSDL(null, classes, wsdl);
-        if(ctx!= null && ctx.getClass()!=null)
+        if(ctx!= null)
             types.addAll(ctx.getTypes());
         return types.toArray( new Class[types.size()]);
     }

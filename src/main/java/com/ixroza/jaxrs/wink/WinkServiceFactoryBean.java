@@ -473,7 +473,7 @@ public class WinkServiceFactoryBean
         return builder.buildWSDL(singletons, classes, wsdl);
     }
     
-    protected ServiceRegistration registerService(WSFrameworkService target) {
+    protected ServiceRegistration registerService(WSFrameworkService service) {
         if (ctx == null) {
             return null; // no service registry support.
         }
@@ -488,11 +488,11 @@ public class WinkServiceFactoryBean
         // null entry in the configured map, or a null endpoint name, will throw here.
         Dictionary props = new Hashtable(serviceProperties);
         
-        // add thew service name
-        props.put(SERVICE_NAME_PROP, target.getEndpointName());
+        // add the service name
+        props.put(SERVICE_NAME_PROP, service.getEndpointName());
         
-        // register the resolved target.
-        return ctx.registerService(WSFrameworkService.class.getName(), target, props);
+        // register the resolved service.
+        return ctx.registerService(WSFrameworkService.class.getName(), service, props);
     }
 
     protected Map<String, Invoker> createRESTInvokers(Definition wsdl, ApplicationContext context) throws WSDLException, JAXBException, URISyntaxException {
@@ -555,21 +555,21 @@ public class WinkServiceFactoryBean
             // configure the JAX-RPC marshal/unmarshaller
             JAXBContext jaxb = getJAXBContext(context);
             
-            JAXRPCMarshaller rpcdoc = new JAXRPCMarshaller();
+            JAXRPCMarshaller jaxrpcMarshaller = new JAXRPCMarshaller();
 
-            rpcdoc.setDocumentBuilderPool(getDocumentBuilderPool());
-            rpcdoc.setNestedMarshaller(new JAXBMarshaller(jaxb));
-            rpcdoc.setWSDLDefinition(wsdl);
+            jaxrpcMarshaller.setDocumentBuilderPool(getDocumentBuilderPool());
+            jaxrpcMarshaller.setNestedMarshaller(new JAXBMarshaller(jaxb));
+            jaxrpcMarshaller.setWSDLDefinition(wsdl);
             
-            WSDLMessageMarshaller localMarshaller = new WSDLMessageMarshallerImpl(rpcdoc);
+            WSDLMessageMarshaller localMarshaller = new WSDLMessageMarshallerImpl(jaxrpcMarshaller);
             
             ((WSDLMessageMarshallerImpl)localMarshaller).setDocumentBuilderPool(getDocumentBuilderPool());
             
-            JAXRPCUnmarshaller rpcUndoc = new JAXRPCUnmarshaller();
+            JAXRPCUnmarshaller jaxrpcUnmarshaller = new JAXRPCUnmarshaller();
 
-            rpcUndoc.setNestedUnmarshaller(new JAXBUnmarshaller(jaxb));
+            jaxrpcUnmarshaller.setNestedUnmarshaller(new JAXBUnmarshaller(jaxb));
 
-            WSDLMessageUnmarshaller localUnmarshaller = new WSDLMessageUnmarshallerImpl(rpcUndoc); 
+            WSDLMessageUnmarshaller localUnmarshaller = new WSDLMessageUnmarshallerImpl(jaxrpcUnmarshaller); 
             
             // create the actual invoker
             SOAPInvoker invoker = new SOAPInvoker(target);
@@ -601,7 +601,7 @@ public class WinkServiceFactoryBean
                 return ports[0].getName();
             }
             
-            // look through the ports and find on that supports REST/HTTP
+            // look through the ports and find one that supports REST/HTTP
             for (Port port : ports) {
                 WSDLExtensibleInfo exts = new WSDLExtensibleInfo(port);
                 
@@ -639,7 +639,7 @@ public class WinkServiceFactoryBean
                 return ports[0].getName();
             }
             
-            // look through the ports and find on that supports REST/HTTP
+            // look through the ports and find one that supports REST/HTTP
             for (Port port : ports) {
                 WSDLExtensibleInfo exts = new WSDLExtensibleInfo(port);
                 
@@ -670,7 +670,7 @@ public class WinkServiceFactoryBean
                 return ports[0].getName();
             }
             
-            // look through the ports and find on that supports SOAP/HTTP
+            // look through the ports and find one that supports SOAP/HTTP
             for (Port port : ports) {
                 WSDLExtensibleInfo exts = new WSDLExtensibleInfo(port);
                 
@@ -845,8 +845,8 @@ public class WinkServiceFactoryBean
         this.target = target;
     }
 
-    public void setTargetBeanName(String target) {
-        this.targetName = target;
+    public void setTargetBeanName(String targetBeanName) {
+        this.targetName = targetBeanName;
     }
     
     public void setServiceProperties(Map serviceProperties) {

@@ -142,9 +142,6 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 		// gets no SOAP invokers because no instance is passed.
 		for (Class<?> cls : classes) {
 			
-			Set<Class<?>> param = new HashSet<>();
-			param.add(cls);
-			
 			WSFrameworkService service = deployClass(application, cls);
 			if (service!=null) {
 				
@@ -263,11 +260,11 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 		
 		Definition wsdl = factory.newDefinition();
 		
-		Set<Class<?>> singleton = new HashSet<>();
-		singleton.add(target);
+		Set<Class<?>> classes = new HashSet<>();
+		classes.add(target);
 		
 		ApplicationContext context = buildWSDL(Collections.EMPTY_SET,
-				singleton, 
+				classes, 
 				application, 
 				wsdl);
 		
@@ -728,7 +725,7 @@ public class JBIApplicationDeployer implements ApplicationDeployer, BundleContex
 		// The error flow needs the media type handler switched to error mode, so it is built here
 		// rather than with createHandler alone.
 		PopulateResponseMediaTypeHandler populateMediaTypeHandler =
-			(PopulateResponseMediaTypeHandler)createHandler(PopulateResponseMediaTypeHandler.class, props);
+			createHandler(PopulateResponseMediaTypeHandler.class, props);
 		populateMediaTypeHandler.setErrorFlow(true);
 		
 		handlersChain.addHandler(populateMediaTypeHandler);

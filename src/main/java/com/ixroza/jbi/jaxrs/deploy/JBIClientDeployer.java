@@ -158,9 +158,7 @@ public class JBIClientDeployer implements ClientDeployer, BundleContextAware {
 
         ApplicationContext ctx = parser.buildWSDL(null, classes, wsdl);
 
-        // ctx.getClass() is never null for a non-null object, so in practice only the null check
-        // on ctx matters here.
-        if (ctx != null && ctx.getClass() != null) {
+        if (ctx != null) {
             types.addAll(ctx.getTypes());
         }
 
