@@ -48,7 +48,7 @@ public class DenormalizeMessageHandler extends AbstractHandler {
 	@Override
 	protected void handleRequest(MessageContext context) throws Throwable {
 		
-		MessageExchange exchange = (MessageExchange)context.getAttribute(MessageExchange.class);
+		MessageExchange exchange = context.getAttribute(MessageExchange.class);
 		// Without an exchange there is nothing to denormalize, so the chain goes on untouched.
 		if (exchange==null) {
 			log.warn("No exchange found in message context");

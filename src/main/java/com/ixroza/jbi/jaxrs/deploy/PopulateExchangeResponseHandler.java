@@ -83,7 +83,7 @@ public class PopulateExchangeResponseHandler extends AbstractHandler {
             return;
         }
 
-        MessageExchange exchange = (MessageExchange) context.getAttribute(MessageExchange.class);
+        MessageExchange exchange = context.getAttribute(MessageExchange.class);
         if (exchange == null) {
             log.warn("No exchange found in message context");
             return;
@@ -134,7 +134,7 @@ public class PopulateExchangeResponseHandler extends AbstractHandler {
         Type genericType = null;
         Annotation[] annotations = null;
 
-        SearchResult searchResult = ((SearchResult) context.getAttribute(SearchResult.class));
+        SearchResult searchResult = context.getAttribute(SearchResult.class);
         if (searchResult != null && searchResult.isFound()) {
             Method reflectionMethod = searchResult.getMethod().getMetadata().getReflectionMethod();
 
@@ -199,7 +199,7 @@ public class PopulateExchangeResponseHandler extends AbstractHandler {
             }
 
             // Serialization is deferred: the writer runs when the data source is read, not here.
-            WriterDataSource source = new WriterDataSource(writer, entity, (Class) rawType, genericType, annotations, mediaType, headers);
+            WriterDataSource source = new WriterDataSource(writer, entity, rawType, genericType, annotations, mediaType, headers);
             out.setContent(new DataHandlerSource(new WriterDataHandler(source)));
 
         } else {

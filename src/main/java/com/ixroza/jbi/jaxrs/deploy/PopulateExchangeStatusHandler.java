@@ -29,7 +29,7 @@ public class PopulateExchangeStatusHandler extends AbstractHandler {
      */
     @Override
     public void handleResponse(MessageContext context) throws Throwable {
-        MessageExchange exchange = (MessageExchange) context.getAttribute(MessageExchange.class);
+        MessageExchange exchange = context.getAttribute(MessageExchange.class);
         if (exchange != null) {
             Object entity = context.getResponseEntity();
             // -1 marks the case where no Response supplied a status.
@@ -58,10 +58,10 @@ public class PopulateExchangeStatusHandler extends AbstractHandler {
             } else if (status == -1) {
                 if (entity == null) {
                     context.setResponseStatusCode(HttpResultCode.NO_CONTENT.getResultCode());
-                    status = (HttpResultCode.NO_CONTENT.getResultCode());
+                    status = HttpResultCode.NO_CONTENT.getResultCode();
                 } else {
                     context.setResponseStatusCode(HttpResultCode.OK.getResultCode());
-                    status = (HttpResultCode.OK.getResultCode());
+                    status = HttpResultCode.OK.getResultCode();
                 }
             }
 
@@ -77,7 +77,7 @@ public class PopulateExchangeStatusHandler extends AbstractHandler {
                     // with an HttpException; with an entity, a fault message is created to carry
                     // it. The String check below never matches here, because the entity is null in
                     // this branch.
-                    if (status >= 400) {
+                    if (status >= HttpResultCode.BAD_REQUEST.getResultCode()) {
                         if (entity == null) {
                             exchange.setStatus(ExchangeStatus.ERROR);
 

@@ -37,16 +37,16 @@ public class SOAPInvoker implements WinkService.Invoker {
 	}
 
 	@Override
-	public void invoke(MessageExchange in) throws GException, MessagingException,
+	public void invoke(MessageExchange exchange) throws GException, MessagingException,
 			InvocationTargetException {
-		WinkService.log.trace("SOAPInvoker.invoke([" + in.getOperation() + "]) on [" + target.getClass().getName() + "]");
+		WinkService.log.trace("SOAPInvoker.invoke([" + exchange.getOperation() + "]) on [" + target.getClass().getName() + "]");
 		
 		// The operation's local part is the lookup key, so an exchange without an operation cannot
 		// be dispatched.
-		if(in.getOperation() == null)
+		if(exchange.getOperation() == null)
 			throw new GException(JBIErrorCode.NO_METHOD_FOUND, new Object[]{"undefined"});
 		
-		ExchangeMessage normMsg = in.getNamedMessage("in");
+		ExchangeMessage normMsg = exchange.getNamedMessage("in");
 		// The content is read only after normalizing, so the unmarshaller always sees normalized
 		// content.
 		if (!normMsg.isNormalized())
@@ -56,10 +56,10 @@ public class SOAPInvoker implements WinkService.Invoker {
 		
 		try {
 			Object[] parts = wsdlMsg.getParts().toArray();
-			Method method = getMethod(in.getOperation(), parts);
+			Method method = getMethod(exchange.getOperation(), parts);
 			if(method == null)
 				throw new GException(JBIErrorCode.NO_METHOD_FOUND, 
-					new Object[]{in.getOperation().getLocalPart()});
+					new Object[]{exchange.getOperation().getLocalPart()});
 			
 			// An empty argument array is passed as null, which reflection accepts for a method
 			// that takes no parameters.
@@ -68,12 +68,12 @@ public class SOAPInvoker implements WinkService.Invoker {
 			
 			Object returnObj = method.invoke(target, parts);
 			
-			WSDLMessage response = constructResponse(returnObj, in);
+			WSDLMessage response = constructResponse(returnObj, exchange);
 			// A null return value produces no "out" message on the exchange.
 			if(response != null){
-				ExchangeMessage returnMsg = in.createNormalizedMessage();
+				ExchangeMessage returnMsg = exchange.createNormalizedMessage();
 				returnMsg.setMessageContent(marshaller.marshal(response));
-				in.setMessage(returnMsg, "out");
+				exchange.setMessage(returnMsg, "out");
 			}
 		} catch (NoSuchMethodException e) {
 			throw new GException(JBIErrorCode.NO_METHOD_FOUND, e);

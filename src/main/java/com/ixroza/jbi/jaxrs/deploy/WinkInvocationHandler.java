@@ -225,7 +225,7 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
       context.outAttachments = response.getAttachments();
       context.outHeaders = (Headers)response.getProperties().get("com.ixroza.message.TRANSPORT_HEADERS");
       String code = (String)response.getProperties().get("http.status.code.property");
-      context.status = code != null ? Integer.parseInt(code) : response.getStatus() == WSFMessage.Status.FAULT ? 500 : 200;
+      context.status = code != null ? Integer.parseInt(code) : response.getStatus() == WSFMessage.Status.FAULT ? Response.Status.INTERNAL_SERVER_ERROR.getStatusCode() : Response.Status.OK.getStatusCode();
 
       // Handle response.
       if (response.getStatus() == WSFMessage.Status.FAULT)
@@ -331,7 +331,7 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
           if (method.getReturnType() == GenericEntity.class)
           {
             // Wrap result in generic entity.
-            return new GenericEntity(result, (java.lang.reflect.Type)type);
+            return new GenericEntity(result, type);
           }
         }
       }
@@ -394,10 +394,10 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
 
   protected Class<?> getReturnType(Method method)
   {
-    ResponseType result = (ResponseType)method.getAnnotation(ResponseType.class);
+    ResponseType responseType = method.getAnnotation(ResponseType.class);
 
     // Return annotation if it exists.
-    if (result != null) return result.value();
+    if (responseType != null) return responseType.value();
 
     // Return default return type.
     return method.getReturnType();
@@ -590,8 +590,8 @@ public class WinkInvocationHandler implements InvocationHandler, WinkClient
       MultivaluedMap<String, String> headers = new MultivaluedMapImpl();
       headers.putSingle("Content-Type", contentMediaType.toString());
 
-      return new WriterDataSource((MessageBodyWriter)writer, entity,
-          (Class)type, genericType, (Annotation[])null,
+      return new WriterDataSource(writer, entity,
+          type, genericType, (Annotation[])null,
           contentMediaType, headers);
     }
     catch (WebApplicationException wae)

@@ -104,7 +104,7 @@ public class WinkMessageContext extends AbstractRuntimeContext implements Messag
     }
     
     protected ExchangeMessage getRequestMessage() {
-        return (ExchangeMessage)exchange.getNamedMessage("in");
+        return exchange.getNamedMessage("in");
     }
     
     public InputStream getInputStream() throws IOException {

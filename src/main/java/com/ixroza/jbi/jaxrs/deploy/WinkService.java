@@ -112,7 +112,7 @@ public class WinkService extends AbstractWSFService {
     
     private void releaseResources(RuntimeContext msgContext) {
         log.trace("Attempting to release resource instance");
-        SearchResult searchResult = (SearchResult)msgContext.getAttribute(SearchResult.class);
+        SearchResult searchResult = msgContext.getAttribute(SearchResult.class);
         if (searchResult != null) {
             List<ResourceInstance> resourceInstances = searchResult.getData().getMatchedResources();
             for (ResourceInstance res : resourceInstances) {
@@ -136,8 +136,7 @@ public class WinkService extends AbstractWSFService {
         msg.setProperty("com.ixroza.message.TRANSPORT_HEADERS", headers);
         msg.setContentType(source.getContentType());
         msg.setContent(new DataHandlerSource(new DataHandler(source)));
-        ExchangeMessage response = (ExchangeMessage)exchange.createNormalizedMessage(msg);
-        return response;
+        return exchange.createNormalizedMessage(msg);
     }
 
     protected boolean processWSDLRequest(MessageExchange exchange) throws MessagingException, GException {
