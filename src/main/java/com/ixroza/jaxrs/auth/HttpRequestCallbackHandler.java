@@ -154,9 +154,9 @@ public class HttpRequestCallbackHandler implements CallbackHandler {
 		}
 		
 		for (String cookieHeader : cookieHeaders) {
-			StringTokenizer cookieToker = new StringTokenizer(cookieHeader, ";");
-			while (cookieToker.hasMoreTokens()) {
-				String cookie = cookieToker.nextToken().trim();
+			StringTokenizer cookieTokenizer = new StringTokenizer(cookieHeader, ";");
+			while (cookieTokenizer.hasMoreTokens()) {
+				String cookie = cookieTokenizer.nextToken().trim();
 				int sepIndex =  cookie.indexOf("=");
 				if (sepIndex == -1) {
 					continue;
@@ -190,14 +190,14 @@ public class HttpRequestCallbackHandler implements CallbackHandler {
 			return null;
 		}
 		
-		MessageExchange msgExchange = (MessageExchange)runtimeWinkContext.getAttribute(MessageExchange.class);
+		MessageExchange msgExchange = runtimeWinkContext.getAttribute(MessageExchange.class);
 		
 		if (msgExchange != null) {
 			return getPostParameters (msgExchange);
 		}
 		
 		HttpServletRequest servletRequest = 
-			(HttpServletRequest) runtimeWinkContext.getAttribute(HttpServletRequest.class);
+			runtimeWinkContext.getAttribute(HttpServletRequest.class);
 		
 		if (servletRequest != null) {
 			return getPostParameters(servletRequest);
@@ -274,8 +274,8 @@ public class HttpRequestCallbackHandler implements CallbackHandler {
 		
 		MultivaluedMap<String,String> paramsMap = new MultivaluedMapImpl<String, String>();
 		
-		NameValuesCollection bodyOut = FormString.fromEncodedString(content);
-		Iterator<NameValues> nameValuesIt = bodyOut.iterator();
+		NameValuesCollection formFields = FormString.fromEncodedString(content);
+		Iterator<NameValues> nameValuesIt = formFields.iterator();
 		while (nameValuesIt.hasNext()) {
 			NameValues nameValue = nameValuesIt.next(); 
 			String key = nameValue.getName();

@@ -53,17 +53,17 @@ public class HttpHeadersImpl implements HttpHeaders {
 	public List<Locale> getAcceptableLanguages() {
 		if (acceptableLanguages == null) {
 			// parse Accept-Language header
-			Header acceptLanguage = headers.getHeader("Accept-Language");
-			if (acceptLanguage == null) {
+			Header header = headers.getHeader("Accept-Language");
+			if (header == null) {
 				// With no Accept-Language header the result is an empty list. An empty result is
 				// cached too, so parsing is not retried.
 				acceptableLanguages = new LinkedList<Locale>();
 			} else {
-				log.trace("Accept-Language combined header is [" + acceptLanguage + "]");
+				log.trace("Accept-Language combined header is [" + header + "]");
 
-				AcceptLanguage acceptLanguages =
-					AcceptLanguage.valueOf(acceptLanguage.getValue());
-				this.acceptableLanguages = acceptLanguages.getAcceptableLanguages();
+				AcceptLanguage acceptLanguage =
+					AcceptLanguage.valueOf(header.getValue());
+				this.acceptableLanguages = acceptLanguage.getAcceptableLanguages();
 			}
 		}
 		return this.acceptableLanguages;
@@ -168,8 +168,7 @@ public class HttpHeadersImpl implements HttpHeaders {
 	{
 		MultivaluedMap<String, String> map =
 			new CaseInsensitiveMultivaluedMap<String>();
-		Header[] aheaders = headers.getHeaders();
-		for (Header header : aheaders) 
+		for (Header header : headers.getHeaders()) 
 		{
 			try {
 				HeaderPart[] parts = header.getParts();

@@ -121,7 +121,7 @@ public class UriInfoImpl implements UriInfo
 
 		public List<Object> getMatchedResources() 
 		{
-			SearchResult result = (SearchResult) context.getAttribute(
+			SearchResult result = context.getAttribute(
 					SearchResult.class);
 			if (result != null) 
 			{
@@ -145,7 +145,7 @@ public class UriInfoImpl implements UriInfo
 		public List<String> getMatchedURIs(boolean decode) 
 		{
 			SearchResult result = 
-				(SearchResult) context.getAttribute(SearchResult.class);
+				context.getAttribute(SearchResult.class);
 			if (result != null) 
 			{
 				List<List<PathSegment>> matchedURIs = 
@@ -164,9 +164,9 @@ public class UriInfoImpl implements UriInfo
 				{
 					matchedURIsStrings = 
 							new ArrayList<String>(matchedURIs.size());
-					for (List<PathSegment> segments : matchedURIs) 
+					for (List<PathSegment> matchedURI : matchedURIs) 
 					{
-						matchedURIsStrings.add(PathSegmentImpl.toString(segments));
+						matchedURIsStrings.add(PathSegmentImpl.toString(matchedURI));
 					}
 				}
 				List<String> list = matchedURIsStrings;
@@ -234,7 +234,7 @@ public class UriInfoImpl implements UriInfo
 			// returned even outside a request.
 			if (pathParameters == null) 
 			{
-				SearchResult searchResult = (SearchResult) context.getAttribute(
+				SearchResult searchResult = context.getAttribute(
 							SearchResult.class);
 				if (searchResult == null) 
 				{
@@ -344,7 +344,7 @@ public class UriInfoImpl implements UriInfo
 			if (request != null) 
 			{
 				String uri = (String) request.getProperty(
-					("http.requested.url"));
+					"http.requested.url");
 				if (uri != null) 
 				{
 					UriBuilder builder = UriBuilder.fromUri(uri);

@@ -35,7 +35,7 @@ public class BufferedMultiPartIterator implements Iterator<Part> {
      * The skipCSRFToken flag is accepted but has no effect here.
      */
     public BufferedMultiPartIterator(BufferedInMultiPart multipart,boolean skipCSRFToken) {
-        this.partIter = ((BufferedInMultiPart) multipart).getParts().listIterator();
+        this.partIter = multipart.getParts().listIterator();
     }
 
     public BufferedMultiPartIterator(BufferedInMultiPart multipart) {
@@ -54,10 +54,10 @@ public class BufferedMultiPartIterator implements Iterator<Part> {
      * pattern would also match inside filename="...".
      */
     public Part next() {
-        InPart part = (InPart) partIter.next();
+        InPart part = partIter.next();
         MultivaluedMap<String, String> headers = part.getHeaders();
         Matcher matcher;
-        String disposition = (String) headers.getFirst("Content-Disposition");
+        String disposition = headers.getFirst("Content-Disposition");
         if (disposition != null) {
             matcher = FILENAME_PATTERN.matcher(disposition);
             if (matcher.find()) {

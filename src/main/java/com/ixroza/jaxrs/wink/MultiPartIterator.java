@@ -31,9 +31,7 @@ public class MultiPartIterator implements Iterator<Part> {
 
 
     public MultiPartIterator(InMultiPart multipart) {
-        // Relies on the multipart object itself being an Iterator of parts; the cast fails at
-        // construction if it is not.
-        this.partIter = ((Iterator<InPart>) multipart);
+        this.partIter = multipart;
     }
 
 
@@ -48,10 +46,10 @@ public class MultiPartIterator implements Iterator<Part> {
      * filename=".
      */
     public Part next() {
-        InPart part = (InPart) partIter.next();
+        InPart part = partIter.next();
         MultivaluedMap<String, String> headers = part.getHeaders();
         Matcher matcher;
-        String disposition = (String) headers.getFirst("Content-Disposition");
+        String disposition = headers.getFirst("Content-Disposition");
         if (disposition != null) {
             matcher = FILENAME_PATTERN.matcher(disposition);
             if (matcher.find()) {

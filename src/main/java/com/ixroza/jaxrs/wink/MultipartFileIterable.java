@@ -76,8 +76,8 @@ public class MultipartFileIterable implements Iterable<DataSource> {
 						}
 						
 						String contentType = part.getHeaders().getFirst("Content-Type");						
-						DataSource source = new StreamDataSource(part.getInputStream(), contentType);
-						((StreamDataSource)source).setName(filename);
+						StreamDataSource source = new StreamDataSource(part.getInputStream(), contentType);
+						source.setName(filename);
 						return source;	
 					} catch (Exception e) {
 						// Any parse or stream failure is logged and ends iteration with an
